@@ -810,7 +810,7 @@ public class AdminMainActivity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        Intent i = new Intent(MyApplication.getContext(), VirtutalSpeedActivity.class);
+                        Intent i = new Intent(MyApplication.getContext(), UserVirtutalActivity.class);
                         i.putExtra("user_id",jsonObject.getIntValue("id"));
                         startActivity(i);
                     }
@@ -1309,7 +1309,7 @@ public class AdminMainActivity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        Intent i = new Intent(MyApplication.getContext(), VirtutalSpeedActivity.class);
+                        Intent i = new Intent(MyApplication.getContext(), UserVirtutalActivity.class);
                         i.putExtra("user_id",user.getIntValue("id"));
                         startActivity(i);
                     }

@@ -96,12 +96,11 @@ public class AdminPwdDialog extends Dialog {
                         }
                         clickListener.finishBtnCallback(3, ed_pwd.getText().toString(), ed_reason.getText().toString());
                     } else {
-                        // With nothing selected, only a toast is shown, and the dialog still
-                        // closes below.
+                        // With nothing selected, only a toast is shown, and the dialog stays open.
                         ToastUtil.show(MyApplication.getContext(), "请选择类型");
+                        return;
                     }
-                    // Reached after type 2, type 3 or no selection. Only an empty refusal reason
-                    // keeps the dialog open.
+                    // Reached after type 2 or type 3.
                     dismiss();
                 }
             }

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
@@ -95,6 +96,9 @@ public class IndexFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_index, null, false);
+
+        mBroadcastReceiver = new MsgReceiver();
+        getActivity().registerReceiver(mBroadcastReceiver, new IntentFilter("broadcast_msg_refresh_index_page_notification"));
 
         scrollView = (MyScrollView) view.findViewById(R.id.scrollView);
 
@@ -270,6 +274,7 @@ public class IndexFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        getActivity().unregisterReceiver(mBroadcastReceiver);
     }
 
 
@@ -827,8 +832,8 @@ public class IndexFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             //由action来区分消息
             if ("broadcast_msg_refresh_index_page_notification".equals(intent.getAction())) {
-                String action = intent.getStringExtra("refresh_index");
-                init(action == null ? true : false);
+                int action = intent.getIntExtra("refresh_index", 0);
+                init(action == 0);
             }
 
         }

@@ -136,6 +136,7 @@ public class ToolDocFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
+        page=1;
 
         if(NetUtils.isTokenExpire()){
             NetUtils netUtil = new NetUtils();

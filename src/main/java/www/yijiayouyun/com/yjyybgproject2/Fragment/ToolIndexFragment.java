@@ -152,6 +152,7 @@ public class ToolIndexFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        page=1;
         if (NetUtils.isTokenExpire()){
             NetUtils net=new NetUtils();
             net.setCallback(new NetUtils.Callback() {

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -46,6 +47,11 @@ public class MyService extends Service {
 
     @Override
     public void onCreate() {
+        mBroadcastReceiver = new MsgReceiver();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("broadcast_msg_shownotification");
+        filter.addAction("broadcast_msg_main_activity_resume_notification");
+        registerReceiver(mBroadcastReceiver, filter);
     }
 
     @Override
@@ -58,6 +64,7 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        unregisterReceiver(mBroadcastReceiver);
     }
 
     public void initNotificationManager() {
@@ -252,6 +259,7 @@ public class MyService extends Service {
 
                                     }
                                 });
+                                netUtils.refreshToken();
                             }
                         }, 0, 5000);
                     }
