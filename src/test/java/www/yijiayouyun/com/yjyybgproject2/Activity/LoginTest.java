@@ -110,4 +110,18 @@ public class LoginTest extends AppTestSupport {
             found.clear();
         }
     }
+
+    @Test
+    public void refusedLoginToastsTheMessageAndStaysOpen() {
+        serve("{\"/v1/user/reglogin\":{\"code\":400,\"msg\":\"验证码错误\"}}");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.ed_mobile)).setText("13800000000");
+        ((EditText) login.findViewById(R.id.ed_sms_code)).setText("0000");
+        login.findViewById(R.id.tv_login_btn).performClick();
+        awaitRequest("/v1/user/reglogin");
+        waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", sp("access_token"));
+        assertTrue(requests("/v1/user/active").isEmpty());
+        assertFalse(login.isFinishing());
+    }
 }
