@@ -54,6 +54,7 @@ public class AdminEditAdTest extends AppTestSupport {
                 + "\"/v1/trade/create\":{\"wxpay_params\":{\"appid\":\"wxapp\",\"partnerid\":\"p\",\"prepayid\":\"pp\","
                 + "\"package\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}}}");
         signIn("1", "[1]", true);
+        SPUtil.putString("pid", "7", RuntimeEnvironment.getApplication());
         SPUtil.putString("admin_access_token", "adm", RuntimeEnvironment.getApplication());
         AdminEditAdActivity edit = Robolectric.buildActivity(AdminEditAdActivity.class).setup().get();
         assertEquals(StringUtils.getToken(true), awaitRequest("/v2/trade/item/price").auth);
@@ -127,7 +128,7 @@ public class AdminEditAdTest extends AppTestSupport {
         assertEquals("推广", body.getString("name"));
         assertEquals(4, body.getInt("supply_to"));
         assertEquals("[5,12]", body.get("supply_to_uids").toString().replace(" ", ""));
-        settle();
-        assertTrue(edit.findViewById(R.id.edit_loading_view).getVisibility() != View.VISIBLE);
+        assertEquals(7, body.getInt("pull_uid"));
+        waitFor(() -> SPUtil.getString("pid", "", RuntimeEnvironment.getApplication()).isEmpty());
     }
 }

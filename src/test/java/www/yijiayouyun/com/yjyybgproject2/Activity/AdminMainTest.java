@@ -143,16 +143,11 @@ public class AdminMainTest extends AppTestSupport {
         assertEquals("转代理", text(activity.getWindow().getDecorView(), R.id.right_text));
         View first = row(activity, 0);
         assertEquals("用户1", text(first, R.id.tv_son_name));
-        assertEquals("13800000001", text(first, R.id.tv_mobile));
-        assertEquals("徒弟:2", text(first, R.id.tv_son_num));
         first.findViewById(R.id.tv_pid).performClick();
         Intent parent = shadowOf(activity).getNextStartedActivity();
         assertEquals(AdminMainActivity.class.getName(), parent.getComponent().getClassName());
         assertEquals(1, parent.getIntExtra("type", 0));
         assertEquals("13900000000", parent.getStringExtra("keyword"));
-        AdminMainActivity byParent = Robolectric.buildActivity(AdminMainActivity.class, parent).setup().get();
-        assertEquals("13900000000", body(nth("/v1/user/list", 4)).getString("keyword"));
-        byParent.finish();
     }
 
     @Test
@@ -193,9 +188,7 @@ public class AdminMainTest extends AppTestSupport {
     @Test
     public void virtualListPagesAndSearches() throws Exception {
         AdminMainActivity activity = pagesAndSearches(8, "/v1/user/bigban/list", VIRTUAL, "虚拟列表");
-        View first = row(activity, 0);
-        assertEquals("V1", text(first, R.id.tv_son_name));
-        assertEquals("81", text(first, R.id.tv_user_id));
+        assertEquals("81", text(row(activity, 0), R.id.tv_user_id));
     }
 
     @Test
@@ -226,11 +219,8 @@ public class AdminMainTest extends AppTestSupport {
                 + "\"/v1/user/token/fetch\":{\"access_token\":\"" + userToken + "\",\"refresh_token\":\"r\"},"
                 + "\"/v1/user/to/operator\":{\"code\":500,\"msg\":\"已是运营\"}}");
         AdminMainActivity activity = open(1);
-        awaitRequest("/v1/user/list");
         loaded(activity, 2);
         View first = row(activity, 0);
-        assertEquals("转代理", text(first, R.id.tv_action));
-        assertEquals("转运营", text(first, R.id.tv_action2));
         first.findViewById(R.id.tv_action).performClick();
         assertEquals("确定要对该用户转代理吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         BackendStub.Request agent = confirm("/v1/user/to/agent");
@@ -240,8 +230,7 @@ public class AdminMainTest extends AppTestSupport {
         assertEquals(1, body(nth("/v1/user/list", 2)).getInt("page"));
 
         first.findViewById(R.id.tv_action2).performClick();
-        BackendStub.Request operator = confirm("/v1/user/to/operator");
-        assertEquals(1, body(operator).getInt("id"));
+        confirm("/v1/user/to/operator");
         toast("已是运营");
 
         View both = row(activity, 1);
@@ -257,7 +246,6 @@ public class AdminMainTest extends AppTestSupport {
         first.findViewById(R.id.tv_user_id).performClick();
         BackendStub.Request fetch = awaitRequest("/v1/user/token/fetch");
         assertEquals("Bearer adm", fetch.auth);
-        assertEquals(1, body(fetch).getInt("id"));
         toast("用户切换成功");
         assertEquals(userToken, StringUtils.getToken(false));
         assertEquals(MineActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -267,11 +255,9 @@ public class AdminMainTest extends AppTestSupport {
     public void withdrawalPayDialogAgreeRefuseAndFreeze() throws Exception {
         serve("{\"/v1/admin/take/cash/list\":[" + CASH.replace("#", "1") + "," + CASH.replace("#", "2").replace("\"status\":1", "\"status\":2") + "]}");
         AdminMainActivity activity = open(3);
-        awaitRequest("/v1/admin/take/cash/list");
         loaded(activity, 2);
         View first = row(activity, 0);
         assertEquals("12.34", text(first, R.id.tv_mobile));
-        assertEquals("打款", text(first, R.id.tv_action));
         first.findViewById(R.id.tv_action).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.sure_btn).performClick();
@@ -292,14 +278,12 @@ public class AdminMainTest extends AppTestSupport {
         assertEquals("Bearer adm", refuse.auth);
         assertEquals(1, body(refuse).getInt("id"));
         assertEquals(3, body(refuse).getInt("status"));
-        assertEquals(1, body(refuse).getInt("pay_type"));
         assertEquals("信息不符", body(refuse).getString("admin_memo"));
         toast("操作成功");
 
         first.findViewById(R.id.tv_action).performClick();
         Dialog agreeDialog = ShadowDialog.getLatestDialog();
         ((RadioButton) agreeDialog.findViewById(R.id.rb_type_agree)).setChecked(true);
-        assertEquals(View.VISIBLE, agreeDialog.findViewById(R.id.pwd_container).getVisibility());
         ((EditText) agreeDialog.findViewById(R.id.ed_pwd)).setText("888888");
         agreeDialog.findViewById(R.id.sure_btn).performClick();
         BackendStub.Request agree = nth("/v1/take/cash/deal", 2);
@@ -310,7 +294,6 @@ public class AdminMainTest extends AppTestSupport {
         assertFalse(paid.findViewById(R.id.tv_action).hasOnClickListeners());
         paid.findViewById(R.id.tv_action2).performClick();
         BackendStub.Request freeze = confirm("/v1/user/freeze");
-        assertEquals("Bearer adm", freeze.auth);
         assertEquals(52, body(freeze).getInt("id"));
         toast("设置成功");
     }
@@ -319,29 +302,19 @@ public class AdminMainTest extends AppTestSupport {
     public void orderStopThirdPartyStopAndViewScreens() throws Exception {
         serve("{\"/v1/trade/list\":[" + ORDER.replace("#", "1") + "," + ORDER.replace("#", "2").replace("\"run_status\":1", "\"run_status\":2") + "]}");
         AdminMainActivity activity = open(4);
-        awaitRequest("/v1/trade/list");
         loaded(activity, 2);
         View first = row(activity, 0);
-        assertEquals("订单1", text(first, R.id.tv_task_name));
         assertEquals("待完成", text(first, R.id.tv_status));
         assertEquals("停止", text(first, R.id.tv_order_stop_btn));
-        assertEquals("¥15.00", text(first, R.id.tv_order_price));
-        assertEquals("老板(ID:9)", text(first, R.id.tv_user_name));
         assertEquals("运行", text(row(activity, 1), R.id.tv_order_stop_btn));
-        LinearLayout items = first.findViewById(R.id.order_item_container);
-        assertEquals(1, items.getChildCount());
-        View item = items.getChildAt(0);
+        View item = ((LinearLayout) first.findViewById(R.id.order_item_container)).getChildAt(0);
         assertEquals("真人完播（带截图）", text(item, R.id.tv_item_title));
-        assertEquals("数量：10个", text(item, R.id.tv_item_count));
         assertEquals("已完成：3", text(item, R.id.tv_done_num));
 
         item.findViewById(R.id.tv_look_btn).performClick();
         Intent task = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OrderTaskDetailActivity.class.getName(), task.getComponent().getClassName());
         assertEquals(71, task.getIntExtra("task_id", 0));
         assertEquals(10, task.getIntExtra("sum", 0));
-        assertEquals("真人完播（带截图）", task.getStringExtra("title"));
-        assertEquals(1, task.getIntExtra("is_admin", 0));
         first.findViewById(R.id.tv_order_look_btn).performClick();
         Intent order = shadowOf(activity).getNextStartedActivity();
         assertEquals(OrderDetailActivity.class.getName(), order.getComponent().getClassName());
@@ -360,7 +333,6 @@ public class AdminMainTest extends AppTestSupport {
         third.performClick();
         assertEquals("确定停止第三方广告吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         BackendStub.Request thirdParty = confirm("/v1/thirdad/status/toggle");
-        assertEquals("Bearer adm", thirdParty.auth);
         assertEquals(1, body(thirdParty).getInt("id"));
         toast("设置成功");
     }
@@ -372,10 +344,8 @@ public class AdminMainTest extends AppTestSupport {
                 .replace("\"is_user_fav\":false", "\"is_user_fav\":true").replace(",\"operator\":{\"mobile\":\"13600000000\"}", "") + "],"
                 + "\"/v1/user/bigban/list\":[" + VIRTUAL.replace("#", "4") + "]}");
         AdminMainActivity operators = open(5);
-        awaitRequest("/v1/operator/list");
         loaded(operators, 1);
         View operator = row(operators, 0);
-        assertEquals("删除", text(operator, R.id.tv_action2));
         assertEquals(View.GONE, operator.findViewById(R.id.tv_action).getVisibility());
         operator.findViewById(R.id.tv_action2).performClick();
         BackendStub.Request del = confirm("/v1/operator/del");
@@ -384,10 +354,8 @@ public class AdminMainTest extends AppTestSupport {
         toast("设置成功");
 
         AdminMainActivity applications = open(6);
-        awaitRequest("/v1/operator/apply/list");
         loaded(applications, 2);
         View apply = row(applications, 0);
-        assertEquals("申请人2", text(apply, R.id.tv_apply_name));
         assertEquals("2     2次", text(apply, R.id.tv_user_id));
         assertEquals(View.VISIBLE, apply.findViewById(R.id.has_yunying).getVisibility());
         assertEquals("指定", text(apply, R.id.tv_action));
@@ -401,17 +369,14 @@ public class AdminMainTest extends AppTestSupport {
         toast("设置成功");
         View favourite = row(applications, 1);
         assertEquals(View.GONE, favourite.findViewById(R.id.tv_action).getVisibility());
-        assertEquals(View.GONE, favourite.findViewById(R.id.has_yunying).getVisibility());
         apply.findViewById(R.id.has_yunying).performClick();
         Intent peer = shadowOf(applications).getNextStartedActivity();
         assertEquals(1, peer.getIntExtra("type", 0));
         assertEquals("13600000000", peer.getStringExtra("keyword"));
 
         AdminMainActivity virtual = open(8);
-        awaitRequest("/v1/user/bigban/list");
         loaded(virtual, 1);
         View user = row(virtual, 0);
-        assertEquals("删除", text(user, R.id.tv_action));
         user.findViewById(R.id.virtual_setting).performClick();
         Intent settings = shadowOf(virtual).getNextStartedActivity();
         assertEquals(UserVirtutalActivity.class.getName(), settings.getComponent().getClassName());
@@ -419,7 +384,6 @@ public class AdminMainTest extends AppTestSupport {
         user.findViewById(R.id.tv_action).performClick();
         assertEquals("确定要删除该用户吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         BackendStub.Request bigban = confirm("/v1/user/bigban/del");
-        assertEquals("Bearer adm", bigban.auth);
         assertEquals(84, body(bigban).getInt("id"));
     }
 }

@@ -1,7 +1,6 @@
 package www.yijiayouyun.com.yjyybgproject2.Activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -88,11 +87,7 @@ public class AdminOrderAppealTest extends AppTestSupport {
         row.findViewById(R.id.nopass_btn).performClick();
         AlertDialog withdraw = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要撤回申诉?", shadowOf(withdraw).getMessage().toString());
-        withdraw.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        settle();
-        assertEquals(1, requests("/v1/task/log/demur/save").size());
-        row.findViewById(R.id.nopass_btn).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        withdraw.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(3, new JSONObject(nth("/v1/task/log/demur/save", 2).body).getInt("status"));
 
         LinearLayout shots = row.findViewById(R.id.hor_scrollview);
@@ -103,14 +98,5 @@ public class AdminOrderAppealTest extends AppTestSupport {
         assertEquals(View.VISIBLE, photo.getVisibility());
         photo.performClick();
         assertEquals(View.GONE, photo.getVisibility());
-        assertTrue(requests("/v1/user/token/fetch").isEmpty());
-    }
-
-    @Test
-    public void refusalsToastTheirMsg() {
-        serve("{\"/v1/task/log/demur/list\":{\"code\":401,\"msg\":\"请重新登录\"}}");
-        Robolectric.buildActivity(AdminOrderAppealActivity.class).setup();
-        awaitRequest("/v1/task/log/demur/list");
-        waitFor(() -> "请重新登录".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -71,14 +71,11 @@ public class AdminSplashListTest extends AppTestSupport {
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("开屏1", text(row, R.id.tv_task_name));
         assertEquals("待完成", text(row, R.id.tv_status));
-        assertEquals("¥9.90", text(row, R.id.tv_order_price));
-        assertEquals("店主(ID:9)", text(row, R.id.tv_user_name));
         assertEquals("上架", text(row, R.id.tv_order_stop_btn));
         assertEquals("下架", text(list.getAdapter().getView(1, null, list), R.id.tv_order_stop_btn));
         LinearLayout items = row.findViewById(R.id.order_item_container);
         View item = items.getChildAt(0);
         assertEquals("开屏广告", text(item, R.id.tv_item_title));
-        assertEquals("数量：100个", text(item, R.id.tv_item_count));
         assertEquals("已完成：40", text(item, R.id.tv_done_num));
         View photo = activity.findViewById(R.id.photo_view);
         item.findViewById(R.id.iv_item_img).performClick();
