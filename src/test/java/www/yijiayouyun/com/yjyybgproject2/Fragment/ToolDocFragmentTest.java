@@ -56,7 +56,7 @@ public class ToolDocFragmentTest extends AppTestSupport {
         tool.get().getWindow().getDecorView().findViewsWithText(tabs, "文案", View.FIND_VIEWS_WITH_TEXT);
         ((View) tabs.get(0).getParent()).performClick();
         awaitNth("/v1/doc/list", 2);
-        waitFor(() -> list().getAdapter().getCount() > 0);
+        waitFor(() -> list().getAdapter().getCount() == Math.min(docs, 10));
     }
 
     private BackendStub.Request awaitNth(String path, int n) {
@@ -110,6 +110,7 @@ public class ToolDocFragmentTest extends AppTestSupport {
         waitFor(() -> list().getAdapter().getCount() == 12);
         tool.pause().stop().restart().start().resume();
         assertEquals(1, JSON.parseObject(awaitNth("/v1/doc/list", 4).body).getIntValue("page"));
+        waitFor(() -> list().getAdapter().getCount() != 12);
         List<String> contents = contents();
         assertEquals("no row twice after coming back: " + contents, contents.size(), new HashSet<>(contents).size());
 

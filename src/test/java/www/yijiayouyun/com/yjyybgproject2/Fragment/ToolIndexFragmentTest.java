@@ -54,13 +54,16 @@ public class ToolIndexFragmentTest extends AppTestSupport {
         return list.toJSONString();
     }
 
-    private View open(String data) {
+    private void open(String data) {
         serve(data);
         signIn("7", "[]", false);
         tool = Robolectric.buildActivity(ToolMainActivity.class).setup();
         waitFor(() -> requests("/v1/article/list").size() >= 2 && !requests("/v1/open/status").isEmpty());
-        settle();
-        return tool.get().findViewById(R.id.springView).getRootView();
+        waitFor(() -> count() > 1);
+    }
+
+    private int count() {
+        return ((ListView) tool.get().findViewById(R.id.listview)).getAdapter().getCount();
     }
 
     private BackendStub.Request awaitNth(String path, int n) {
@@ -99,7 +102,7 @@ public class ToolIndexFragmentTest extends AppTestSupport {
         assertEquals("台本1", titles.get(1));
         assertEquals(View.INVISIBLE, row(0).findViewById(R.id.more_btn).getVisibility());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.more_btn).getVisibility());
-        assertEquals(View.VISIBLE, tool.get().findViewById(R.id.go_app_btn).getVisibility());
+        waitFor(() -> tool.get().findViewById(R.id.go_app_btn).getVisibility() == View.VISIBLE);
         tool.get().findViewById(R.id.go_app_btn).performClick();
         assertEquals(MainActivity.class.getName(),
                 shadowOf(tool.get()).getNextStartedActivity().getComponent().getClassName());
@@ -107,6 +110,7 @@ public class ToolIndexFragmentTest extends AppTestSupport {
         SpringView spring = tool.get().findViewById(R.id.springView);
         spring.callLoadmore();
         assertEquals(2, JSON.parseObject(awaitNth("/v1/article/list", 3).body).getIntValue("page"));
+        waitFor(() -> count() == 13);
         assertEquals(13, titles().size());
         assertEquals("台本12", titles().get(12));
         spring.callLoadmore();
@@ -115,6 +119,7 @@ public class ToolIndexFragmentTest extends AppTestSupport {
 
         tool.pause().stop().restart().start().resume();
         assertEquals(1, JSON.parseObject(awaitNth("/v1/article/list", 4).body).getIntValue("page"));
+        waitFor(() -> count() != 13);
         titles = titles();
         Set<String> distinct = new HashSet<>(titles);
         assertEquals("no row twice after coming back: " + titles, titles.size(), distinct.size());
@@ -130,7 +135,7 @@ public class ToolIndexFragmentTest extends AppTestSupport {
 
     @Test
     public void deleteAsksThenRemovesTheRow() {
-        open("{\"/v1/article/list\":" + scripts(3) + "}");
+        open("{\"/v1/article/list\":" + scripts(3) + ",\"/v1/open/status\":false}");
         assertEquals(View.GONE, tool.get().findViewById(R.id.go_app_btn).getVisibility());
         row(2).findViewById(R.id.more_btn).performClick();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -142,6 +147,7 @@ public class ToolIndexFragmentTest extends AppTestSupport {
         row(2).findViewById(R.id.more_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(2, JSON.parseObject(awaitRequest("/v1/article/del").body).getIntValue("id"));
+        waitFor(() -> count() == 3);
         assertEquals("已删除", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("欢迎使用抖米提词", "台本1", "台本3"), titles());
 
@@ -149,7 +155,7 @@ public class ToolIndexFragmentTest extends AppTestSupport {
         row(1).findViewById(R.id.more_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitNth("/v1/article/del", 2);
-        assertEquals("无权删除", ShadowToast.getTextOfLatestToast());
+        waitFor(() -> "无权删除".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, titles().size());
     }
 
