@@ -1,6 +1,7 @@
 // Stand-in for the app's server, which can't be had: answers every POST from a JSON data file (path -> data),
 // keeps every request for GET /requests, stores multipart uploads, and runs a minimal websocket endpoint
-// (a second port) that sends the data file's "ws" messages to each connection.
+// (a second port) that sends the data file's "ws" messages to each connection and keeps the text messages
+// it receives as requests to "ws:message".
 package stubs.backend;
 
 import com.alibaba.fastjson.JSON;
@@ -258,6 +259,8 @@ public class BackendStub {
                 if (opcode == 0x8) {
                     writeFrame(s, 0x8, payload);
                     break;
+                } else if (opcode == 0x1) {
+                    requests.add(new Request("ws:message", auth, new String(payload, StandardCharsets.UTF_8)));
                 } else if (opcode == 0x9) {
                     writeFrame(s, 0xA, payload);
                 }
