@@ -52,14 +52,8 @@ public class ShareDialogTest extends AppTestSupport {
         return (ViewPager) ((ViewGroup) dialog.findViewById(R.id.banner)).getChildAt(0);
     }
 
-    /** The banner's first page as the pager shows it. */
     private static ImageView firstPage(Dialog dialog) {
-        ViewPager pager = pager(dialog);
-        if (pager.getChildCount() == 0) {
-            pager.measure(0, 0);
-            pager.layout(0, 0, 600, 600);
-        }
-        return (ImageView) pager.getChildAt(0);
+        return (ImageView) pager(dialog).getChildAt(0);
     }
 
     private void openHome() {
