@@ -155,9 +155,7 @@ public class OrderFragment extends Fragment {
                                 // pull-to-refresh. Later pages are appended.
                                 if (page == 1) {
                                     mArrayList.clear();
-                                    if (resultArray.size() == 0) {
-                                        none_view.setVisibility(View.VISIBLE);
-                                    }
+                                    none_view.setVisibility(resultArray.size() == 0 ? View.VISIBLE : View.GONE);
                                 }
                                 // The rows stored are fastjson JSONObjects, which the adapter
                                 // reads by key.
@@ -172,13 +170,14 @@ public class OrderFragment extends Fragment {
                                     springView.setEnableFooter(false);
                                 }
                             } else {
-                                // When "data" is null, the list is cleared on any page. The footer
-                                // is re-enabled only when this happens on page 1.
+                                // When "data" is null on page 1, the list is cleared, the empty
+                                // view shows and the footer is re-enabled. A later page keeps the
+                                // rows already loaded.
                                 if (page == 1) {
                                     springView.setEnableFooter(true);
                                     none_view.setVisibility(View.VISIBLE);
+                                    mArrayList.clear();
                                 }
-                                mArrayList.clear();
                                 mListAdapter.notifyDataSetChanged();
                             }
                         } else {
