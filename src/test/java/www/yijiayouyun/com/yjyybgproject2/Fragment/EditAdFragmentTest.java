@@ -26,10 +26,10 @@ import www.yijiayouyun.com.yjyybgproject2.utils.SPUtil;
 
 /** Publishing an ad task from the task app's 投放任务 tab: prices, total, refusals, create and pay. */
 public class EditAdFragmentTest extends AppTestSupport {
-    static final String PRICES = "\"/v2/trade/item/price\":{\"view\":10,\"like\":5,\"comment\":20,\"trans\":8,\"focus\":30}";
-    static final String PAY = "\"wxpay_params\":{\"appid\":\"wx1\",\"partnerid\":\"p\",\"prepayid\":\"pp\","
+    public static final String PRICES = "\"/v2/trade/item/price\":{\"view\":10,\"like\":5,\"comment\":20,\"trans\":8,\"focus\":30}";
+    public static final String PAY = "\"wxpay_params\":{\"appid\":\"wx1\",\"partnerid\":\"p\",\"prepayid\":\"pp\","
             + "\"package\":\"Sign=WXPay\",\"noncestr\":\"n\",\"timestamp\":\"1\",\"sign\":\"s\"}";
-    static final String TOO_MANY = "根据您当前的视频判断，投放数量单次最高为1500，多次投放郊果更佳，感谢您对日进斗米的支持！";
+    public static final String TOO_MANY = "根据您当前的视频判断，投放数量单次最高为1500，多次投放郊果更佳，感谢您对日进斗米的支持！";
 
     private View form;
 
@@ -49,7 +49,7 @@ public class EditAdFragmentTest extends AppTestSupport {
     }
 
     /** Fills the form: name, link, then the counts 完播, 点赞, 评论, 转发, 关注. */
-    static void fill(View form, String... values) {
+    public static void fill(View form, String... values) {
         int[] ids = {R.id.ed_task_name, R.id.ed_ad_link, R.id.ed_wanbolv_count, R.id.ed_dianzan_count,
                 R.id.ed_pinglun_count, R.id.ed_zhuanfa_count, R.id.ed_fensi_count};
         for (int i = 0; i < ids.length; i++) {
@@ -57,12 +57,12 @@ public class EditAdFragmentTest extends AppTestSupport {
         }
     }
 
-    static String text(View form, int id) {
+    public static String text(View form, int id) {
         return ((TextView) form.findViewById(id)).getText().toString();
     }
 
     /** Fills the form, presses pay and returns the toast shown. */
-    static String refused(View form, String... values) {
+    public static String refused(View form, String... values) {
         fill(form, values);
         ShadowToast.reset();
         form.findViewById(R.id.pay_btn).performClick();
