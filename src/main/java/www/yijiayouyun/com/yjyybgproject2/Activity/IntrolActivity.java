@@ -64,7 +64,7 @@ public class IntrolActivity extends BaseActivity {
 
         // Built once in onCreate and captured by every listener below, so it must stay effectively
         // final. User id 42 gives the suffix pull_uid=42.
-        String share_url = "`#pull?pull_uid="+ StringUtils.getUserId();
+        String share_url = "https://web.site.example/#pull?pull_uid="+ StringUtils.getUserId();
 
         copy_btn.setOnClickListener(new View.OnClickListener() {
             @Override
