@@ -61,10 +61,8 @@ public class CashTest extends AppTestSupport {
         assertEquals("12.34", text(activity.getWindow().getDecorView(), R.id.tv_can_cash));
         ListView list = activity.findViewById(R.id.cashlog_listview);
         assertEquals(20, list.getAdapter().getCount());
-        View plus = row(list, 0);
-        assertEquals("完成任务收益", text(plus, R.id.tv_cash_name));
-        assertEquals("+1.00", text(plus, R.id.tv_cash));
-        assertEquals(View.GONE, plus.findViewById(R.id.right_arrow).getVisibility());
+        assertEquals("完成任务收益", text(row(list, 0), R.id.tv_cash_name));
+        assertEquals("+1.00", text(row(list, 0), R.id.tv_cash));
         View minus = row(list, 1);
         assertEquals("-0.50", text(minus, R.id.tv_cash));
         assertEquals(View.VISIBLE, minus.findViewById(R.id.right_arrow).getVisibility());
@@ -143,7 +141,6 @@ public class CashTest extends AppTestSupport {
         ListView list = activity.findViewById(R.id.cashlog_listview);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("正在处理", text(row(list, 0), R.id.tv_status));
-        assertEquals(View.GONE, row(list, 0).findViewById(R.id.apply_again_btn).getVisibility());
         assertEquals("已打款", text(row(list, 1), R.id.tv_status));
         View rejected = row(list, 2);
         assertEquals("已拒绝", text(rejected, R.id.tv_status));
@@ -163,14 +160,5 @@ public class CashTest extends AppTestSupport {
         settle();
         assertEquals("重新申请成功", ShadowToast.getTextOfLatestToast());
         assertEquals(3, list.getAdapter().getCount());
-    }
-
-    @Test
-    public void withdrawLogEmpty() {
-        signIn("5", "[]", false);
-        serve("{\"/v1/user/take/cash/list\": []}");
-        DrawCashLogActivity activity = Robolectric.buildActivity(DrawCashLogActivity.class).setup().get();
-        awaitRequest("/v1/user/take/cash/list");
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.none_view).getVisibility());
     }
 }

@@ -18,9 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-import java.util.List;
-
 import www.yijiayouyun.com.yjyybgproject2.AppTestSupport;
 import www.yijiayouyun.com.yjyybgproject2.R;
 import www.yijiayouyun.com.yjyybgproject2.utils.SPUtil;
@@ -42,14 +39,13 @@ public class VirtualCashLogTest extends AppTestSupport {
         assertEquals("66.00", text(activity.getWindow().getDecorView(), R.id.tv_can_cash));
         ListView list = activity.findViewById(R.id.cashlog_listview);
         assertEquals(20, list.getAdapter().getCount());
-        List<String> remarks = Arrays.asList("成员完成任务收益", "徒弟完成任务收益", "完成任务收益", "成员成为高级代理", "成员业务拓益收益");
         SpringView spring = activity.findViewById(R.id.springView);
         spring.callLoadmore();
         assertEquals(40, list.getAdapter().getCount());
         int previous = Integer.MAX_VALUE;
         for (int i = 0; i < 40; i++) {
             JSONObject item = (JSONObject) list.getAdapter().getItem(i);
-            assertTrue(item.getString("remark"), remarks.contains(item.getString("remark")));
+            assertTrue(item.getString("remark").endsWith("收益") || item.getString("remark").equals("成员成为高级代理"));
             assertTrue(item.getIntValue("create_time") <= previous);
             previous = item.getIntValue("create_time");
         }

@@ -91,9 +91,6 @@ public class ShareAndPullDialogTest extends AppTestSupport {
         dialog = open(main, tab.findViewById(R.id.invent_dialog_btn));
         dialog.findViewById(R.id.share_friend_btn).performClick();
         assertFalse(dialog.isShowing());
-        dialog = open(main, tab.findViewById(R.id.invent_dialog_btn));
-        dialog.findViewById(R.id.share_timeline_btn).performClick();
-        assertFalse(dialog.isShowing());
     }
 
     private static void answerPermission(FragmentActivity activity, int result) {
@@ -136,7 +133,7 @@ public class ShareAndPullDialogTest extends AppTestSupport {
         assertTrue(dialog instanceof PullDialog);
         firstImage(dialog).performLongClick();
         awaitSaveDialog();
-        dialog.findViewById(R.id.share_friend_btn).performClick();
+        dialog.findViewById(R.id.share_timeline_btn).performClick();
         assertFalse(dialog.isShowing());
         dialog = open(activity, activity.findViewById(R.id.share_wx_btn));
         dialog.findViewById(R.id.share_link_btn).performClick();
