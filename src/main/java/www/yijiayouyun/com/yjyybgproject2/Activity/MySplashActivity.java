@@ -239,11 +239,11 @@ public class MySplashActivity extends BaseActivity {
                 startActivity(intent);
                 if (index == 7) {
                     Intent intent1 = new Intent(MyApplication.getContext(), ApplyAdActivity.class);
-                    intent1.putExtra("type",2);
+                    intent1.setData(Uri.parse("rjdm://apply?type=2"));
                     startActivity(intent1);
                 } else if (index == 8) {
                     Intent intent1 = new Intent(MyApplication.getContext(), ApplyAdActivity.class);
-                    intent1.putExtra("type",3);
+                    intent1.setData(Uri.parse("rjdm://apply?type=3"));
                     startActivity(intent1);
                 } else {
                     Intent intent1 = new Intent(MyApplication.getContext(), SplashEditActivity.class);
