@@ -93,32 +93,41 @@ public class ANRequest {
         });
     }
 
-    public static class PostRequestBuilder {
-        private final String url;
-        private final Headers.Builder headers = new Headers.Builder();
+    /** What both builders share: headers; tag and priority change nothing here. */
+    @SuppressWarnings("unchecked")
+    public abstract static class Builder<T extends Builder<T>> {
+        final String url;
+        final Headers.Builder headers = new Headers.Builder();
+
+        Builder(String url) {
+            this.url = url;
+        }
+
+        public T addHeaders(String key, String value) {
+            if (value != null) {
+                headers.set(key, value);
+            }
+            return (T) this;
+        }
+
+        public T setTag(Object tag) {
+            return (T) this;
+        }
+
+        public T setPriority(Priority priority) {
+            return (T) this;
+        }
+    }
+
+    public static class PostRequestBuilder extends Builder<PostRequestBuilder> {
         private String json = "{}";
 
         public PostRequestBuilder(String url) {
-            this.url = url;
+            super(url);
         }
 
         public PostRequestBuilder addJSONObjectBody(JSONObject body) {
             json = body.toString();
-            return this;
-        }
-
-        public PostRequestBuilder addHeaders(String key, String value) {
-            if (value != null) {
-                headers.set(key, value);
-            }
-            return this;
-        }
-
-        public PostRequestBuilder setTag(Object tag) {
-            return this;
-        }
-
-        public PostRequestBuilder setPriority(Priority priority) {
             return this;
         }
 
@@ -128,33 +137,16 @@ public class ANRequest {
         }
     }
 
-    public static class MultiPartBuilder {
-        private final String url;
-        private final Headers.Builder headers = new Headers.Builder();
+    public static class MultiPartBuilder extends Builder<MultiPartBuilder> {
         private final MultipartBody.Builder parts = new MultipartBody.Builder().setType(MultipartBody.FORM);
 
         public MultiPartBuilder(String url) {
-            this.url = url;
+            super(url);
         }
 
         public MultiPartBuilder addMultipartFile(String key, File file) {
             parts.addFormDataPart(key, file.getName(),
                     RequestBody.create(MediaType.get("application/octet-stream"), file));
-            return this;
-        }
-
-        public MultiPartBuilder addHeaders(String key, String value) {
-            if (value != null) {
-                headers.set(key, value);
-            }
-            return this;
-        }
-
-        public MultiPartBuilder setTag(Object tag) {
-            return this;
-        }
-
-        public MultiPartBuilder setPriority(Priority priority) {
             return this;
         }
 

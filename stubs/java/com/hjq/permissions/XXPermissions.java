@@ -49,16 +49,11 @@ public final class XXPermissions {
             return;
         }
         String[] asked = mPermissions.toArray(new String[0]);
-        if (mActivity instanceof FragmentActivity) {
-            SupportRequestFragment f = new SupportRequestFragment();
-            f.setRequest(asked, callback);
-            ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction()
-                    .add(f, TAG).commitAllowingStateLoss();
-        } else {
-            PlainRequestFragment f = new PlainRequestFragment();
-            f.setRequest(asked, callback);
-            mActivity.getFragmentManager().beginTransaction().add(f, TAG).commitAllowingStateLoss();
-        }
+        // every caller in the app is a support FragmentActivity
+        SupportRequestFragment f = new SupportRequestFragment();
+        f.setRequest(asked, callback);
+        ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction()
+                .add(f, TAG).commitAllowingStateLoss();
     }
 
     /** Opens the app's system settings page so the user can grant the denied permissions. */
@@ -96,36 +91,6 @@ public final class XXPermissions {
     }
 
     public static class SupportRequestFragment extends android.support.v4.app.Fragment {
-
-        private String[] mAsked;
-        private OnPermission mCallback;
-
-        void setRequest(String[] asked, OnPermission callback) {
-            mAsked = asked;
-            mCallback = callback;
-        }
-
-        @Override
-        public void onCreate(android.os.Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            if (mAsked != null) {
-                requestPermissions(mAsked, REQUEST_CODE);
-            }
-        }
-
-        @Override
-        public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-            if (requestCode != REQUEST_CODE || mCallback == null) {
-                return;
-            }
-            OnPermission callback = mCallback;
-            mCallback = null;
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-            deliver(getActivity(), permissions, grantResults, callback);
-        }
-    }
-
-    public static class PlainRequestFragment extends android.app.Fragment {
 
         private String[] mAsked;
         private OnPermission mCallback;
