@@ -67,6 +67,8 @@ public class TokenRefreshTest extends AppTestSupport {
     @Test
     public void taskAppRefreshesThePair() {
         expiredSession(FAR_FUTURE);
+        // the home dialog was shown today, so none opens over this screen
+        SPUtil.putString("home_dialog_timestamp", String.valueOf(System.currentTimeMillis() / 1000), RuntimeEnvironment.getApplication());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         awaitRequest("/v1/user/refresh/token");
         waitFor(() -> newAccess.equals(sp("access_token")));

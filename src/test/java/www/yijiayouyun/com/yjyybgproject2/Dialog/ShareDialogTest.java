@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import www.yijiayouyun.com.yjyybgproject2.Activity.MainActivity;
 import www.yijiayouyun.com.yjyybgproject2.AppTestSupport;
 import www.yijiayouyun.com.yjyybgproject2.R;
+import www.yijiayouyun.com.yjyybgproject2.utils.SPUtil;
 import www.yijiayouyun.com.yjyybgproject2.utils.StringUtils;
 
 /** The share dialog from the home tab: QR pages, WeChat shares, copying the link and saving an image. */
@@ -38,6 +39,8 @@ public class ShareDialogTest extends AppTestSupport {
     @Before
     public void signedIn() {
         signIn("7", "[1]", false);
+        // the home dialog was shown today, so none opens over this screen
+        SPUtil.putString("home_dialog_timestamp", String.valueOf(System.currentTimeMillis() / 1000), RuntimeEnvironment.getApplication());
     }
 
     private Dialog openShare() {

@@ -28,6 +28,7 @@ import www.yijiayouyun.com.yjyybgproject2.AppTestSupport;
 import www.yijiayouyun.com.yjyybgproject2.Base.MyApplication;
 import www.yijiayouyun.com.yjyybgproject2.Dialog.IndexDialog;
 import www.yijiayouyun.com.yjyybgproject2.R;
+import www.yijiayouyun.com.yjyybgproject2.utils.SPUtil;
 import www.yijiayouyun.com.yjyybgproject2.utils.StringUtils;
 
 /** The home tab: third-party task, task in progress, pushed tasks, switching task and its errors. */
@@ -44,6 +45,8 @@ public class IndexFragmentTest extends AppTestSupport {
     @Before
     public void signedIn() {
         signIn("7", "[1]", false);
+        // the home dialog was shown today, so none opens over the feed
+        SPUtil.putString("home_dialog_timestamp", String.valueOf(System.currentTimeMillis() / 1000), RuntimeEnvironment.getApplication());
         MyApplication.getTaskList().clear();
     }
 

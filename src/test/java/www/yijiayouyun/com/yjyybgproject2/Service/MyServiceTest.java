@@ -49,6 +49,8 @@ public class MyServiceTest extends AppTestSupport {
     @Before
     public void freshPushState() throws Exception {
         signIn("7", "[1]", false);
+        // the home dialog was shown today, so none opens over this screen
+        SPUtil.putString("home_dialog_timestamp", String.valueOf(System.currentTimeMillis() / 1000), RuntimeEnvironment.getApplication());
         disconnect();
         Field manager = WebSocketHandler.class.getDeclaredField("sDefault");
         manager.setAccessible(true);
