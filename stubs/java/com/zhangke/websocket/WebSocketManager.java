@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -42,8 +43,7 @@ public class WebSocketManager {
         OkHttpClient client = BASE_CLIENT.newBuilder()
                 .connectTimeout(mSetting.getConnectTimeout(), TimeUnit.MILLISECONDS)
                 .build();
-        Request request = new Request.Builder().url(rewrite(mSetting.getConnectUrl())).build();
-        mWebSocket = client.newWebSocket(request, new Listener());
+        mWebSocket = client.newWebSocket(request(mSetting.getConnectUrl()), new Listener());
         return this;
     }
 
@@ -76,25 +76,17 @@ public class WebSocketManager {
     }
 
     /** With system property app.server.ws set, replaces the URL's scheme, host and port by it. */
-    static String rewrite(String url) {
+    static Request request(String url) {
+        // OkHttp reads ws: and wss: URLs as http: and https:.
+        Request request = new Request.Builder().url(url).build();
         String base = System.getProperty("app.server.ws");
-        if (base == null || base.isEmpty() || url == null) {
-            return url;
+        if (base == null || base.isEmpty()) {
+            return request;
         }
-        int start = url.indexOf("://");
-        int from = start < 0 ? 0 : start + 3;
-        int end = url.length();
-        for (int i = from; i < url.length(); i++) {
-            char c = url.charAt(i);
-            if (c == '/' || c == '?' || c == '#') {
-                end = i;
-                break;
-            }
-        }
-        while (base.endsWith("/")) {
-            base = base.substring(0, base.length() - 1);
-        }
-        return base + url.substring(end);
+        HttpUrl to = new Request.Builder().url(base).build().url();
+        return request.newBuilder()
+                .url(request.url().newBuilder().scheme(to.scheme()).host(to.host()).port(to.port()).build())
+                .build();
     }
 
     private class Listener extends WebSocketListener {
