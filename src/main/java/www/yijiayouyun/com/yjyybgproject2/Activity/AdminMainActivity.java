@@ -736,6 +736,9 @@ public class AdminMainActivity extends BaseActivity
                         }
                     }
                 }
+                if(!config.getBooleanValue(need)){
+                    continue;
+                }
                 final int finalAlllsum = alllsum;
                 btnObj.setOnClickListener(new View.OnClickListener()
                 {
@@ -810,7 +813,7 @@ public class AdminMainActivity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        Intent i = new Intent(MyApplication.getContext(), UserVirtutalActivity.class);
+                        Intent i = new Intent(MyApplication.getContext(), VirtutalSpeedActivity.class);
                         i.putExtra("user_id",jsonObject.getIntValue("id"));
                         startActivity(i);
                     }
@@ -1309,7 +1312,7 @@ public class AdminMainActivity extends BaseActivity
                     @Override
                     public void onClick(View v)
                     {
-                        Intent i = new Intent(MyApplication.getContext(), UserVirtutalActivity.class);
+                        Intent i = new Intent(MyApplication.getContext(), VirtutalSpeedActivity.class);
                         i.putExtra("user_id",user.getIntValue("id"));
                         startActivity(i);
                     }

@@ -476,6 +476,28 @@ public class AdminSplashListActivity extends BaseActivity {
             com.alibaba.fastjson.JSONObject matter_config = matter.getJSONObject("config");
             JSONArray task_list = obj.getJSONArray("task_list");
 
+            holder.tv_order_delete_btn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    new AlertDialog.Builder(AdminSplashListActivity.this).setTitle("删除操作").setMessage("确定要删除该开屏广告吗?").setIcon(R.mipmap.ic_launcher).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            try {
+                                delete_order(order_id);
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+
+                        }
+                    }).create().show();
+                }
+            });
+
+            holder.tv_order_stop_btn.setVisibility(task_list.size()>0?View.VISIBLE:View.GONE);
             if (task_list.size()<=0){
                 return view;
             }
@@ -507,27 +529,6 @@ public class AdminSplashListActivity extends BaseActivity {
                         }
                     }).create().show();
 
-                }
-            });
-
-            holder.tv_order_delete_btn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    new AlertDialog.Builder(AdminSplashListActivity.this).setTitle("删除操作").setMessage("确定要删除该开屏广告吗?").setIcon(R.mipmap.ic_launcher).setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            try {
-                                delete_order(order_id);
-                            } catch (JSONException e) {
-                                e.printStackTrace();
-                            }
-                        }
-                    }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-
-                        }
-                    }).create().show();
                 }
             });
 

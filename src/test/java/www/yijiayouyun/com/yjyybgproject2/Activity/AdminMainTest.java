@@ -240,7 +240,7 @@ public class AdminMainTest extends AppTestSupport {
 
         first.findViewById(R.id.virtual_setting).performClick();
         Intent virtual = shadowOf(activity).getNextStartedActivity();
-        assertEquals(UserVirtutalActivity.class.getName(), virtual.getComponent().getClassName());
+        assertEquals(VirtutalSpeedActivity.class.getName(), virtual.getComponent().getClassName());
         assertEquals(1, virtual.getIntExtra("user_id", 0));
 
         first.findViewById(R.id.tv_user_id).performClick();
@@ -249,6 +249,34 @@ public class AdminMainTest extends AppTestSupport {
         toast("用户切换成功");
         assertEquals(userToken, StringUtils.getToken(false));
         assertEquals(MineActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void virtualSettingsSaveTheChosenUsersFiguresInFen() throws Exception {
+        serve("{\"/v1/user/list\":[" + USER.replace("#", "5") + "]}");
+        AdminMainActivity activity = open(1);
+        loaded(activity, 1);
+        row(activity, 0).findViewById(R.id.virtual_setting).performClick();
+        VirtutalSpeedActivity settings = Robolectric.buildActivity(VirtutalSpeedActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("虚拟设置", text(settings.getWindow().getDecorView(), R.id.tv_nav_title));
+        String[] figures = {"120", "12.5", "3", "0.01", "100"};
+        int[] fields = {R.id.ed_points, R.id.ed_cash, R.id.ed_today_reward, R.id.ed_today_reward_from_son, R.id.ed_total_reward};
+        for (int i = 0; i < 4; i++) {
+            ((EditText) settings.findViewById(fields[i])).setText(figures[i]);
+        }
+        settings.findViewById(R.id.save_btn).performClick();
+        toast("请输入完整");
+        settle();
+        assertTrue(requests("/v1/user/bigban/save").isEmpty());
+        ((EditText) settings.findViewById(fields[4])).setText(figures[4]);
+        settings.findViewById(R.id.save_btn).performClick();
+        BackendStub.Request save = awaitRequest("/v1/user/bigban/save");
+        assertEquals("Bearer adm", save.auth);
+        assertEquals("{\"user_id\":5,\"points\":120,\"cash\":1250,\"today_reward\":300,\"today_reward_from_son\":1,\"total_reward\":10000}",
+                body(save).toString());
+        toast("设置成功");
+        assertTrue(settings.isFinishing());
     }
 
     @Test
@@ -338,6 +366,23 @@ public class AdminMainTest extends AppTestSupport {
     }
 
     @Test
+    public void orderItemRowsOpenTheTaskOfTheirOwnKind() {
+        serve("{\"/v1/trade/list\":[" + ORDER.replace("#", "1").replace("\"like_num\":0", "\"like_num\":5")
+                .replace("\"id\":71,", "\"id\":6101,").replace("}}]", "}},{\"id\":6102,\"config\":{\"need_view\":false,\"need_like\":true}}]") + "]}");
+        AdminMainActivity activity = open(4);
+        loaded(activity, 1);
+        LinearLayout items = row(activity, 0).findViewById(R.id.order_item_container);
+        assertEquals(2, items.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            View item = items.getChildAt(i);
+            item.findViewById(R.id.tv_look_btn).performClick();
+            Intent task = shadowOf(activity).getNextStartedActivity();
+            assertEquals(text(item, R.id.tv_item_title), task.getStringExtra("title"));
+            assertEquals(text(item, R.id.tv_item_title).startsWith("真人完播") ? 6101 : 6102, task.getIntExtra("task_id", 0));
+        }
+    }
+
+    @Test
     public void operatorDeleteApplicationFavouriteAndVirtualDelete() throws Exception {
         serve("{\"/v1/operator/list\":[" + APPLY.replace("#", "1") + "],"
                 + "\"/v1/operator/apply/list\":[" + APPLY.replace("#", "2") + "," + APPLY.replace("#", "3")
@@ -379,7 +424,7 @@ public class AdminMainTest extends AppTestSupport {
         View user = row(virtual, 0);
         user.findViewById(R.id.virtual_setting).performClick();
         Intent settings = shadowOf(virtual).getNextStartedActivity();
-        assertEquals(UserVirtutalActivity.class.getName(), settings.getComponent().getClassName());
+        assertEquals(VirtutalSpeedActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals(84, settings.getIntExtra("user_id", 0));
         user.findViewById(R.id.tv_action).performClick();
         assertEquals("确定要删除该用户吗?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -97,4 +97,19 @@ public class AdminSplashListTest extends AppTestSupport {
         ((RadioButton) activity.findViewById(R.id.rb_3)).setChecked(true);
         assertEquals(3, new JSONObject(nth("/v1/trade/list", 3).body).getInt("status"));
     }
+
+    @Test
+    public void rowOfAnOrderWithoutTasksDeletesItsOwnOrder() throws Exception {
+        serve("{\"/v1/trade/list\":[" + SPLASH.replace("#", "1").replace("%", "1") + ","
+                + SPLASH.replace("#", "2").replaceAll("\"task_list\":\\[.*]", "\"task_list\":[]") + "]}");
+        SPUtil.putString("admin_access_token", "adm", RuntimeEnvironment.getApplication());
+        AdminSplashListActivity activity = Robolectric.buildActivity(AdminSplashListActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+        assertEquals("开屏2", text(row, R.id.tv_task_name));
+        assertEquals(View.GONE, row.findViewById(R.id.tv_order_stop_btn).getVisibility());
+        BackendStub.Request del = confirm(row.findViewById(R.id.tv_order_delete_btn), "确定要删除该开屏广告吗?", "/v1/trade/del");
+        assertEquals(2, new JSONObject(del.body).getInt("id"));
+    }
 }

@@ -37,7 +37,8 @@ public class IndexFragmentTest extends AppTestSupport {
     private static final String PUSHED = """
             "/v1/task/list4sub": [
               {"task_id": 11, "task_name": "点赞视频A", "reward": 150, "task_config": {"need_view": true, "need_like": true}},
-              {"task_id": 12, "task_name": "关注视频B", "reward": 200, "task_config": {"need_focus": true}}]
+              {"task_id": 12, "task_name": "关注视频B", "reward": 200, "task_config": {"need_focus": true}},
+              {"task_id": 13, "task_name": "评论视频C", "reward": 100, "task_config": {"need_comment": true}}]
             """;
 
     private View home;
@@ -86,14 +87,15 @@ public class IndexFragmentTest extends AppTestSupport {
         assertEquals("50", text(third, R.id.index_task_price));
         assertEquals(View.VISIBLE, third.findViewById(R.id.tv_bixudianji).getVisibility());
         assertEquals(View.GONE, home.findViewById(R.id.doing_task_container).getVisibility());
-        assertEquals(2, ((ListView) home.findViewById(R.id.index_listview)).getAdapter().getCount());
+        ListView pushed = home.findViewById(R.id.index_listview);
+        waitFor(() -> pushed.getChildCount() == 3);
         View first = row(R.id.index_listview, 0);
         assertEquals("点赞视频A", text(first, R.id.index_task_name));
         assertEquals("+1.50元", text(first, R.id.index_task_price));
         assertEquals("完播 + 点赞（带截图）", text(first, R.id.index_task_detail_name));
         assertEquals("关注（带截图）", text(row(R.id.index_listview, 1), R.id.index_task_detail_name));
         assertEquals(View.VISIBLE, home.findViewById(R.id.share_container).getVisibility());
-        assertEquals(2, MyApplication.getTaskList().size());
+        assertEquals(3, MyApplication.getTaskList().size());
 
         row(R.id.index_listview, 1).findViewById(R.id.task_jump_btn).performClick();
         assertEquals(12, startedTaskId());
