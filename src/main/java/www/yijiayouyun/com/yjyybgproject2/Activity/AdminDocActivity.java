@@ -56,7 +56,7 @@ public class AdminDocActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", Integer.parseInt(getIntent().getStringExtra("id")));
         jsonObject.put("content", content);
-        AndroidNetworking.post("http://admin.api.example/v1/doc/save")
+        AndroidNetworking.post("https://admin.api.example/v1/doc/save")
                 .addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true))
                 .setTag("doc_save")

@@ -208,7 +208,7 @@ public class AdminEditAdActivity extends BaseActivity {
 		requestJSON.put("matter_type", 1);
 
 		loading_view.show();
-		AndroidNetworking.post("http://user.service.example/v2/trade/item/price")
+		AndroidNetworking.post("https://user.service.example/v2/trade/item/price")
 				.addHeaders("Authorization", StringUtils.getToken(true))
 				.addJSONObjectBody(requestJSON)
 				.setTag("get_task_price")
@@ -353,7 +353,7 @@ public class AdminEditAdActivity extends BaseActivity {
 		Log.d("dev_tester", requestJSON.toString());
 
 		loading_view.show();
-		AndroidNetworking.post("http://user.service.example/v1/trade/create")
+		AndroidNetworking.post("https://user.service.example/v1/trade/create")
 				.addHeaders("Authorization", StringUtils.getToken(true))
 				.addJSONObjectBody(requestJSON)
 				.setTag("EditAd")

@@ -74,7 +74,7 @@ public class AdminLoginActivity extends BaseActivity {
         JSONObject requestJSON = new JSONObject();
         requestJSON.put("id", Integer.parseInt(userId));
 
-        AndroidNetworking.post("http://admin.service.example/v1/user/token/fetch")
+        AndroidNetworking.post("https://admin.service.example/v1/user/token/fetch")
                 .addJSONObjectBody(requestJSON)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true))
                 .setTag("change_user")
@@ -121,7 +121,7 @@ public class AdminLoginActivity extends BaseActivity {
         requestJSON.put("username", mobile);
         requestJSON.put("password", pwd);
 
-        AndroidNetworking.post("http://admin.service.example/v1/admin/login")
+        AndroidNetworking.post("https://admin.service.example/v1/admin/login")
                 .addJSONObjectBody(requestJSON)
                 .setTag("admin_login")
                 .setPriority(Priority.MEDIUM)

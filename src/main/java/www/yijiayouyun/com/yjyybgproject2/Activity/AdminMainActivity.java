@@ -236,16 +236,16 @@ public class AdminMainActivity extends BaseActivity
         String url = "";
         if(mType == 1)
         {
-            url = "http://admin.api.example/v1/user/list";
+            url = "https://admin.api.example/v1/user/list";
         }
         else if(mType == 2)
         {
-            url = "http://admin.api.example/v1/agent/list";
+            url = "https://admin.api.example/v1/agent/list";
         }
         else if(mType == 3)
         {
             jsonObject.put("status", 1);
-            url = "http://user.api.example/v1/admin/take/cash/list";
+            url = "https://user.api.example/v1/admin/take/cash/list";
         }
         else if(mType == 4)
         {
@@ -256,18 +256,18 @@ public class AdminMainActivity extends BaseActivity
             }else if(rb_3.isChecked()){
                 jsonObject.put("status", 3);
             }
-            url = "http://admin.api.example/v1/trade/list";
+            url = "https://admin.api.example/v1/trade/list";
         }
         else if(mType == 5)
         {
-            url = "http://admin.api.example/v1/operator/list";
+            url = "https://admin.api.example/v1/operator/list";
         }
         else if(mType==6){
-            url = "http://admin.api.example/v1/operator/apply/list";
+            url = "https://admin.api.example/v1/operator/apply/list";
         }else if(mType==8){
-            url = "http://admin.api.example/v1/user/bigban/list";
+            url = "https://admin.api.example/v1/user/bigban/list";
         }else if(mType==9){
-            url = "http://admin.api.example/v1/ad/apply/list";
+            url = "https://admin.api.example/v1/ad/apply/list";
         }
         AndroidNetworking.post(url).addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true))
@@ -339,7 +339,7 @@ public class AdminMainActivity extends BaseActivity
     {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
-        AndroidNetworking.post("http://admin.api.example/v1/thirdad/status/toggle").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/thirdad/status/toggle").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("change_user").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -364,7 +364,7 @@ public class AdminMainActivity extends BaseActivity
     {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
-        AndroidNetworking.post("http://admin.api.example/v1/trade/run/status/toggle").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/trade/run/status/toggle").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("change_user").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -391,7 +391,7 @@ public class AdminMainActivity extends BaseActivity
     {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id",Integer.parseInt(user_id));
-        AndroidNetworking.post("http://admin.api.example/v1/user/token/fetch").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/user/token/fetch").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("change_user").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -427,7 +427,7 @@ public class AdminMainActivity extends BaseActivity
         jsonObject.put("pay_type", 1);
         jsonObject.put("admin_memo", adminMemo);
         jsonObject.put("password", password);
-        AndroidNetworking.post("http://admin.api.example/v1/take/cash/deal").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/take/cash/deal").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("admin_to_agent").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -1426,7 +1426,7 @@ public class AdminMainActivity extends BaseActivity
     {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
-        AndroidNetworking.post("http://admin.api.example/v1/user/to/operator").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/user/to/operator").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("admin_to_yunying").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -1456,7 +1456,7 @@ public class AdminMainActivity extends BaseActivity
     {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
-        AndroidNetworking.post("http://admin.api.example/v1/operator/del").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/operator/del").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("admin_to_yunying").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -1486,7 +1486,7 @@ public class AdminMainActivity extends BaseActivity
     {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
-        AndroidNetworking.post("http://admin.api.example/v1/user/to/agent").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/user/to/agent").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("admin_to_agent").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -1514,7 +1514,7 @@ public class AdminMainActivity extends BaseActivity
     {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
-        AndroidNetworking.post("http://admin.api.example/v1/user/bigban/del").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/user/bigban/del").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("admin_to_agent").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -1543,7 +1543,7 @@ public class AdminMainActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
         jsonObject.put("type", type);
-        AndroidNetworking.post("http://user.api.example/v1/user/fav/toggle").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://user.api.example/v1/user/fav/toggle").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getToken(true)).setTag("admin_add_fav").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {
@@ -1573,7 +1573,7 @@ public class AdminMainActivity extends BaseActivity
     {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
-        AndroidNetworking.post("http://admin.api.example/v1/user/freeze").addJSONObjectBody(jsonObject)
+        AndroidNetworking.post("https://admin.api.example/v1/user/freeze").addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true)).setTag("admin_add_fav").setPriority(Priority.MEDIUM)
                 .build().getAsJSONObject(new JSONObjectRequestListener()
                 {

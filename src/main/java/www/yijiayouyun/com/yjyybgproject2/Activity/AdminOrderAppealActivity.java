@@ -130,7 +130,7 @@ public class AdminOrderAppealActivity extends BaseActivity {
 
         loading_view.show();
 
-        AndroidNetworking.post("http://admin.app.example/v1/task/log/demur/list")
+        AndroidNetworking.post("https://admin.app.example/v1/task/log/demur/list")
                 .addJSONObjectBody(object)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true))
                 .setTag("appeal_list")
@@ -187,7 +187,7 @@ public class AdminOrderAppealActivity extends BaseActivity {
         object.put("status", status);
         object.put("reason", "");
 
-        AndroidNetworking.post("http://user.app.example/v1/task/log/demur/save")
+        AndroidNetworking.post("https://user.app.example/v1/task/log/demur/save")
                 .addJSONObjectBody(object)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true))
                 .setTag("audit")
@@ -218,7 +218,7 @@ public class AdminOrderAppealActivity extends BaseActivity {
         JSONObject object = new JSONObject();
         object.put("id", Integer.parseInt(userId));
 
-        AndroidNetworking.post("http://admin.app.example/v1/user/token/fetch")
+        AndroidNetworking.post("https://admin.app.example/v1/user/token/fetch")
                 .addJSONObjectBody(object)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true))
                 .setTag("change_user")

@@ -153,7 +153,7 @@ public class AdminSplashListActivity extends BaseActivity {
             parms.put("status", 2);
         }
 
-        AndroidNetworking.post("http://admin.example/v1/trade/list")
+        AndroidNetworking.post("https://admin.example/v1/trade/list")
                 .addJSONObjectBody(parms)
                 .addHeaders("Authorization",StringUtils.getAdminToken(true))
                 .setTag("admin_list")
@@ -288,7 +288,7 @@ public class AdminSplashListActivity extends BaseActivity {
         JSONObject parms = new JSONObject();
         parms.put("id", order_id);
 
-        AndroidNetworking.post("http://admin.example/v1/trade/del")
+        AndroidNetworking.post("https://admin.example/v1/trade/del")
                 .addJSONObjectBody(parms)
                 .addHeaders("Authorization",StringUtils.getAdminToken(true))
                 .setTag("change_user")
@@ -320,7 +320,7 @@ public class AdminSplashListActivity extends BaseActivity {
         JSONObject parms = new JSONObject();
         parms.put("id", id);
 
-        AndroidNetworking.post("http://admin.example/v1/task/toggle")
+        AndroidNetworking.post("https://admin.example/v1/task/toggle")
                 .addJSONObjectBody(parms)
                 .addHeaders("Authorization",StringUtils.getAdminToken(true))
                 .setTag("change_user")
@@ -353,7 +353,7 @@ public class AdminSplashListActivity extends BaseActivity {
         JSONObject parms = new JSONObject();
         parms.put("id", Integer.parseInt(user_id));
 
-        AndroidNetworking.post("http://admin.example/v1/user/token/fetch")
+        AndroidNetworking.post("https://admin.example/v1/user/token/fetch")
                 .addJSONObjectBody(parms)
                 .addHeaders("Authorization",StringUtils.getAdminToken(true))
                 .setTag("change_user")

@@ -191,7 +191,7 @@ public class ApplyAdActivity extends BaseActivity {
         req.put("name",name);
         req.put("mobile",mobile);
         req.put("type",type);
-        AndroidNetworking.post("http://api.example/v1/ad/apply")
+        AndroidNetworking.post("https://api.example/v1/ad/apply")
                 .addJSONObjectBody(req)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("apply_area_agent")

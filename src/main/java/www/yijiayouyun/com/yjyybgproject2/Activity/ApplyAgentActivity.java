@@ -65,7 +65,7 @@ public class ApplyAgentActivity extends BaseActivity {
     public void requestData() throws JSONException {
         JSONObject req = new JSONObject();
         loading_view.show();
-        AndroidNetworking.post("http://api.example/v1/agent/apply")
+        AndroidNetworking.post("https://api.example/v1/agent/apply")
                 .addJSONObjectBody(req)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("my_trade_task")

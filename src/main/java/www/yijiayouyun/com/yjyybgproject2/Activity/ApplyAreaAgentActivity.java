@@ -85,7 +85,7 @@ public class ApplyAreaAgentActivity extends BaseActivity {
 
         req.put("name",name);
         req.put("mobile",mobile);
-        AndroidNetworking.post("http://api.example/v1/operator/apply")
+        AndroidNetworking.post("https://api.example/v1/operator/apply")
                 .addJSONObjectBody(req)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("apply_area_agent")

@@ -137,7 +137,7 @@ public class CashLogActivity extends BaseActivity{
 
     public void reqUserInfo() {
         JSONObject jsonObject = new JSONObject();
-        AndroidNetworking.post("http://api.cashapp.example/v1/user/info")
+        AndroidNetworking.post("https://api.cashapp.example/v1/user/info")
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .addJSONObjectBody(jsonObject) // posting json
                 .setTag("userinfo")
@@ -172,7 +172,7 @@ public class CashLogActivity extends BaseActivity{
         jsonObject.put("page", page);
         jsonObject.put("limit", 20);
         loading_view.show();
-        AndroidNetworking.post("http://api.cashapp.example/v1/user/cash/log/list")
+        AndroidNetworking.post("https://api.cashapp.example/v1/user/cash/log/list")
                 .addJSONObjectBody(jsonObject) // posting json
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("cash_log")

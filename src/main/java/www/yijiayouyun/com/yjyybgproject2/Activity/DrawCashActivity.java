@@ -76,7 +76,7 @@ public class DrawCashActivity extends BaseActivity {
 
     public void reqData() {
         JSONObject jsonObject = new JSONObject();
-        AndroidNetworking.post("http://api.cashapp.example/v1/user/info")
+        AndroidNetworking.post("https://api.cashapp.example/v1/user/info")
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .addJSONObjectBody(jsonObject) // posting json
                 .setTag("userinfo")
@@ -122,7 +122,7 @@ public class DrawCashActivity extends BaseActivity {
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("cash", cash);
-        AndroidNetworking.post("http://api.cashapp.example/v1/user/take/cash/apply")
+        AndroidNetworking.post("https://api.cashapp.example/v1/user/take/cash/apply")
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .addJSONObjectBody(jsonObject) // posting json
                 .setTag("draw")

@@ -65,7 +65,7 @@ public class DrawCashLogActivity extends BaseActivity {
         jsonObject.put("page", 1);
         jsonObject.put("limit", 20);
         loading_view.show();
-        AndroidNetworking.post("http://api.cashapp.example/v1/user/take/cash/list")
+        AndroidNetworking.post("https://api.cashapp.example/v1/user/take/cash/list")
                 .addJSONObjectBody(jsonObject) // posting json
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("draw_cash_log")
@@ -106,7 +106,7 @@ public class DrawCashLogActivity extends BaseActivity {
     public void apply_again(int id) throws JSONException {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", id);
-        AndroidNetworking.post("http://api.cashapp.example/v1/user/take/cash/reapply")
+        AndroidNetworking.post("https://api.cashapp.example/v1/user/take/cash/reapply")
                 .addJSONObjectBody(jsonObject) // posting json
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("draw_cash_log")

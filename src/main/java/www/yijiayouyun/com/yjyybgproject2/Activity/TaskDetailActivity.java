@@ -157,7 +157,7 @@ public class TaskDetailActivity extends BaseActivity {
         map.put("id",mTaskLogId);
         JSONObject jsonObject = new JSONObject(map);
         loading_view.show();
-        AndroidNetworking.post("http://api.example/v1/task/log/cancel")
+        AndroidNetworking.post("https://api.example/v1/task/log/cancel")
                 .addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("task_cancel")
@@ -196,7 +196,7 @@ public class TaskDetailActivity extends BaseActivity {
         jsonObject.put("sign", MathUtils.MD5(nonce));
 
         loading_view.show();
-        AndroidNetworking.post("http://api.example/v1/task/log/save")
+        AndroidNetworking.post("https://api.example/v1/task/log/save")
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .addJSONObjectBody(jsonObject)
                 .setTag("task_save")
@@ -332,7 +332,7 @@ public class TaskDetailActivity extends BaseActivity {
         jsonObject.put("page", 1);
         jsonObject.put("limit", 1);
         jsonObject.put("type",2);
-        AndroidNetworking.post("http://api.example/v1/third/ad/list")
+        AndroidNetworking.post("https://api.example/v1/third/ad/list")
                 .addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("doing_task_list")
@@ -391,7 +391,7 @@ public class TaskDetailActivity extends BaseActivity {
 
     public void check_risk(com.alibaba.fastjson.JSONObject thirdTaskOne){
         JSONObject jsonObject = new JSONObject();
-        AndroidNetworking.post("http://api.example/v1/user/risk/ctrl/estimate")
+        AndroidNetworking.post("https://api.example/v1/user/risk/ctrl/estimate")
                 .addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("check_risk")
@@ -437,7 +437,7 @@ public class TaskDetailActivity extends BaseActivity {
         map.put("sign", MathUtils.MD5(nonce));
         JSONObject jsonObject = new JSONObject(map);
         loading_view.show();
-        AndroidNetworking.post("http://api.example/v1/task/log/done")
+        AndroidNetworking.post("https://api.example/v1/task/log/done")
                 .addJSONObjectBody(jsonObject)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("task_done")

@@ -154,7 +154,7 @@ public class VirtualCashLogActivity extends BaseActivity {
 
     public void reqUserInfo(){
         JSONObject userjson = new JSONObject();
-        AndroidNetworking.post("http://user.api.example/v1/user/info").addHeaders("Authorization", StringUtils.getToken(true)).addJSONObjectBody(userjson)
+        AndroidNetworking.post("https://user.api.example/v1/user/info").addHeaders("Authorization", StringUtils.getToken(true)).addJSONObjectBody(userjson)
                 .setTag("userinfo").setPriority(Priority.MEDIUM).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onResponse(JSONObject response) {

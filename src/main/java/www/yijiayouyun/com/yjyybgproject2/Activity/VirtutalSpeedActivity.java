@@ -73,7 +73,7 @@ public class VirtutalSpeedActivity extends BaseActivity {
         jsonObject.put("today_reward", fen(ed_today_reward));
         jsonObject.put("today_reward_from_son", fen(ed_today_reward_from_son));
         jsonObject.put("total_reward", fen(ed_total_reward));
-        AndroidNetworking.post("http://admin.api.example/v1/user/bigban/save")
+        AndroidNetworking.post("https://admin.api.example/v1/user/bigban/save")
                 .addHeaders("Authorization", StringUtils.getAdminToken(true))
                 .addJSONObjectBody(jsonObject)
                 .setTag("bigban_save")

@@ -349,7 +349,7 @@ public class IndexFragment extends Fragment {
         postData.put("type", 2);
         loading_view.show();
 
-        AndroidNetworking.post("http://api.example/v1/third/ad/list")
+        AndroidNetworking.post("https://api.example/v1/third/ad/list")
                 .addJSONObjectBody(postData)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("doing_task_list")
@@ -393,7 +393,7 @@ public class IndexFragment extends Fragment {
         postData.put("limit", 1);
         loading_view.show();
 
-        AndroidNetworking.post("http://api.example/v1/task/log/list4sub")
+        AndroidNetworking.post("https://api.example/v1/task/log/list4sub")
                 .addJSONObjectBody(postData)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("doing_task_list")
@@ -434,7 +434,7 @@ public class IndexFragment extends Fragment {
         postData.put("page", 1);
         postData.put("limit", -1);
         loading_view.show();
-        AndroidNetworking.post("http://api.example/v1/task/list4sub")
+        AndroidNetworking.post("https://api.example/v1/task/list4sub")
                 .addJSONObjectBody(postData)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("push_task_log_list")
@@ -490,7 +490,7 @@ public class IndexFragment extends Fragment {
 
     public void check_risk(final com.alibaba.fastjson.JSONObject jsonObject) {
         JSONObject postData = new JSONObject();
-        AndroidNetworking.post("http://api.example/v1/user/risk/ctrl/estimate")
+        AndroidNetworking.post("https://api.example/v1/user/risk/ctrl/estimate")
                 .addJSONObjectBody(postData)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("check_risk")
@@ -547,7 +547,7 @@ public class IndexFragment extends Fragment {
         postData.put("id", jsonObject.getIntValue("id"));
         JSONObject obj = new JSONObject(postData);
         loading_view.show();
-        AndroidNetworking.post("http://api.example/v1/task/log/cancel")
+        AndroidNetworking.post("https://api.example/v1/task/log/cancel")
                 .addJSONObjectBody(obj)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("task_cancel")

@@ -291,7 +291,7 @@ public class MineFragment extends Fragment {
      */
     public void reqData() {
         JSONObject params = new JSONObject();
-        String url = "http://api.example/v1/user/info";
+        String url = "https://api.example/v1/user/info";
         AndroidNetworking.post(url)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .addJSONObjectBody(params)
@@ -406,7 +406,7 @@ public class MineFragment extends Fragment {
 
     private void checkVirtualUserExist() {
         JSONObject params = new JSONObject();
-        String url = "http://api.example/v1/user/bigban/exist";
+        String url = "https://api.example/v1/user/bigban/exist";
         AndroidNetworking.post(url)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .addJSONObjectBody(params)
@@ -477,7 +477,7 @@ public class MineFragment extends Fragment {
      */
     public void reqVirtualData() {
         JSONObject params = new JSONObject();
-        String url = "http://api.example/v1/user/bigban/get";
+        String url = "https://api.example/v1/user/bigban/get";
         AndroidNetworking.post(url)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .addJSONObjectBody(params)

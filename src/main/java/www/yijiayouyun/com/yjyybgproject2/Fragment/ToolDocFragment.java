@@ -174,7 +174,7 @@ public class ToolDocFragment extends Fragment{
         JSONObject postObject = new JSONObject();
         postObject.put("id", doc_id);
         AndroidNetworking
-                .post("http://admin.api.example/v1/doc/del")
+                .post("https://admin.api.example/v1/doc/del")
                 .addJSONObjectBody(postObject)
                 .addHeaders("Authorization", StringUtils.getAdminToken(true))
                 .setTag("tici_list")
@@ -207,7 +207,7 @@ public class ToolDocFragment extends Fragment{
         postObject.put("limit", 10);
         postObject.put("keyword", search_input.getText().toString());
         AndroidNetworking
-                .post("http://user.api.example/v1/doc/list")
+                .post("https://user.api.example/v1/doc/list")
                 .addJSONObjectBody(postObject)
                 .addHeaders("Authorization", StringUtils.getToken(true))
                 .setTag("tici_list")

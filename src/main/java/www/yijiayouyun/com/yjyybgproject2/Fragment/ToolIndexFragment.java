@@ -190,7 +190,7 @@ public class ToolIndexFragment extends Fragment {
 
     public void reqIsAudit(){
         org.json.JSONObject badgeJson = new org.json.JSONObject();
-        AndroidNetworking.post("http://user.api.example/v1/open/status")
+        AndroidNetworking.post("https://user.api.example/v1/open/status")
                 .addJSONObjectBody(badgeJson)
                 .addHeaders("Authorization",StringUtils.getToken(true))
                 .setTag("tici_list")
@@ -226,7 +226,7 @@ public class ToolIndexFragment extends Fragment {
         org.json.JSONObject badgeJson = new org.json.JSONObject();
         badgeJson.put("id",list_id);
 
-        AndroidNetworking.post("http://user.api.example/v1/article/del")
+        AndroidNetworking.post("https://user.api.example/v1/article/del")
                 .addJSONObjectBody(badgeJson)
                 .addHeaders("Authorization",StringUtils.getToken(true))
                 .setTag("tici_list")
@@ -260,7 +260,7 @@ public class ToolIndexFragment extends Fragment {
         badgeJson.put("page",page);
         badgeJson.put("limit",10);
         badgeJson.put("keyword",search_input.getText().toString());
-        AndroidNetworking.post("http://user.api.example/v1/article/list")
+        AndroidNetworking.post("https://user.api.example/v1/article/list")
                 .addJSONObjectBody(badgeJson)
                 .addHeaders("Authorization",StringUtils.getToken(true))
                 .setTag("tici_list")

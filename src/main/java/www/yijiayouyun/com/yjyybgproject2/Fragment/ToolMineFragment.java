@@ -97,7 +97,7 @@ public class ToolMineFragment extends Fragment {
     public void reqData(){
         JSONObject badgeJson = new JSONObject();
 
-        AndroidNetworking.post("http://user.api.example/v1/user/info")
+        AndroidNetworking.post("https://user.api.example/v1/user/info")
                 .addHeaders("Authorization",StringUtils.getToken(true))
                 .addJSONObjectBody(badgeJson)
                 .setTag("userinfo")

@@ -166,7 +166,7 @@ public class MyService extends Service {
 
     public WebSocketSetting initWsSetting(){
         WebSocketSetting websocketSetting = new WebSocketSetting();
-        String wsUrl = "ws://ws.app.example/ws?token=" + StringUtils.getToken(false);
+        String wsUrl = "wss://ws.app.example/ws?token=" + StringUtils.getToken(false);
         websocketSetting.setConnectUrl(wsUrl);//必填
         websocketSetting.setConnectTimeout(1000 * 10);//设置连接超时时间
         websocketSetting.setReconnectWithNetworkChanged(true);//网络状态恢复时是否重新连接
