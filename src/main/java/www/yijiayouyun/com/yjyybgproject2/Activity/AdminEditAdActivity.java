@@ -93,6 +93,7 @@ public class AdminEditAdActivity extends BaseActivity {
 		if (TextUtils.isEmpty(token)) {
 			Intent intent = new Intent(AdminEditAdActivity.this, LoginActivity.class);
 			startActivity(intent);
+			finish();
 			return;
 		}
 

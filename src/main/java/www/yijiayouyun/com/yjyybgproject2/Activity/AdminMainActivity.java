@@ -323,6 +323,7 @@ public class AdminMainActivity extends BaseActivity
                         }
                         else
                         {
+                            if(page>1){page--;}
                             ToastUtil.show(MyApplication.getContext(), respJsonObject.getString("msg"));
                         }
                     }
@@ -330,6 +331,7 @@ public class AdminMainActivity extends BaseActivity
                     public void onError(ANError error)
                     {
                         springView.onFinishFreshAndLoad();
+                        if(page>1){page--;}
                     }
                 });
     }
@@ -494,7 +496,7 @@ public class AdminMainActivity extends BaseActivity
                 {
                     Uri uri = Uri.parse(jsonObject.getJSONObject("matter").getJSONObject("config").getString("scheme_path"));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             });

@@ -169,6 +169,9 @@ public class AdminOrderAppealActivity extends BaseActivity {
                                 mListAdapter.notifyDataSetChanged();
                             }
                         } else {
+                            if (page > 1) {
+                                page--;
+                            }
                             ToastUtil.show(MyApplication.getContext(), result.getString("msg"));
                         }
                     }
@@ -177,6 +180,9 @@ public class AdminOrderAppealActivity extends BaseActivity {
                     public void onError(ANError error) {
                         springView.onFinishFreshAndLoad();
                         loading_view.hide();
+                        if (page > 1) {
+                            page--;
+                        }
                     }
                 });
     }
@@ -351,7 +357,7 @@ public class AdminOrderAppealActivity extends BaseActivity {
 
                     Uri url = Uri.parse(matter.getJSONObject("config").getString("scheme_path"));
                     Intent intent = new Intent(Intent.ACTION_VIEW, url);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             });

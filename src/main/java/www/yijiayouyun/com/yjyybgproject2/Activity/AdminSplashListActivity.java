@@ -188,12 +188,18 @@ public class AdminSplashListActivity extends BaseActivity {
                             }
 
                         }else{
+                            if (page>1){
+                                page--;
+                            }
                             ToastUtil.show(MyApplication.getContext(),obj.getString("msg"));
                         }
                     }
                     @Override
                     public void onError(ANError error) {
                         springView.onFinishFreshAndLoad();
+                        if (page>1){
+                            page--;
+                        }
                     }
                 });
     }

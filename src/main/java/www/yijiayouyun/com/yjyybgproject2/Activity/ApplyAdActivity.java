@@ -67,7 +67,7 @@ public class ApplyAdActivity extends BaseActivity {
         Uri data = getIntent().getData();
         if (data != null) {
             String paramType = data.getQueryParameter("type");
-            if(! TextUtils.isEmpty(paramType)){
+            if(! TextUtils.isEmpty(paramType) && TextUtils.isDigitsOnly(paramType)){
                 int type = Integer.parseInt(paramType);
                 if(type == 2){ //合伙人
                     tv_apply_btn.setText("申请合伙人");
@@ -215,7 +215,7 @@ public class ApplyAdActivity extends BaseActivity {
 
                     @Override
                     public void onError(ANError anError) {
-
+                        ToastUtil.show(MyApplication.getContext(),anError.getMessage());
                     }
                 });
     }

@@ -243,12 +243,12 @@ public class ChooseUserActivity extends BaseActivity {
     }
 
     /**
-     * Searches by keyword using the current page and a limit of 20. With an empty keyword it only
+     * Searches by keyword on the first page with a limit of 20. With an empty keyword it only
      * clears the search list and sends nothing.
      */
     public void requestAllData() throws JSONException {
         JSONObject jsonObject = new JSONObject();
-        jsonObject.put("page", page);
+        jsonObject.put("page", 1);
         jsonObject.put("limit", 20);
         if (!TextUtils.isEmpty(ed_keyword.getText().toString())) {
             jsonObject.put("keyword", ed_keyword.getText().toString());
@@ -448,9 +448,11 @@ public class ChooseUserActivity extends BaseActivity {
             mViewHolder.tv_action.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    // The toggle removes a user that is already saved, so such a row asks to delete.
+                    boolean is_exist = "删除".equals(((TextView) view).getText().toString());
                     new AlertDialog.Builder(ChooseUserActivity.this)
-                            .setTitle("添加到常用联系人")
-                            .setMessage("确定要将该用户添加到常用联系人吗?")
+                            .setTitle(is_exist ? "从常用联系人删除" : "添加到常用联系人")
+                            .setMessage(is_exist ? "确定要将该用户从常用联系人删除?" : "确定要将该用户添加到常用联系人吗?")
                             .setIcon(R.mipmap.ic_launcher)
                             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 @Override
@@ -775,7 +777,8 @@ public class ChooseUserActivity extends BaseActivity {
      * Sets tv_action's text and colour once the server reports whether uid is already saved for
      * the current type.
      */
-    public void requestExsitUser(int uid, final TextView tv_action) throws JSONException {
+    public void requestExsitUser(final int uid, final TextView tv_action) throws JSONException {
+        tv_action.setTag(uid);
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", uid);
         if (supply_to == 3) {
@@ -793,6 +796,10 @@ public class ChooseUserActivity extends BaseActivity {
                     @Override
                     public void onResponse(org.json.JSONObject response) {
                         Log.d("choose_user", response.toString());
+                        // A recycled row now showing another user keeps that user's label.
+                        if (!Integer.valueOf(uid).equals(tv_action.getTag())) {
+                            return;
+                        }
                         com.alibaba.fastjson.JSONObject mJsonObject = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
                         if (mJsonObject.getIntValue("code") == 200) {
                             boolean is_exist = mJsonObject.getBooleanValue("data");

@@ -89,11 +89,12 @@ public class EditAdActivity extends BaseActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         setContentView(R.layout.activity_edit_ad);
         super.onCreate(savedInstanceState);
-        // Without a stored access_token, only the login screen is started, and none of the views
-        // or listeners below are bound.
+        // Without a stored access_token, the login screen is started and this screen closes, with
+        // none of the views or listeners below bound.
         if (TextUtils.isEmpty(SPUtil.getString("access_token","",this))){
             Intent _login_intent = new Intent(this, LoginActivity.class);
             startActivity(_login_intent);
+            finish();
         }else {
             Intent _intent = getIntent();
             Uri _uri = _intent.getData();

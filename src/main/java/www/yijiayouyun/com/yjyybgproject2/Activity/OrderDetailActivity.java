@@ -126,9 +126,10 @@ public class OrderDetailActivity extends BaseActivity{
 
                     @Override
                     public void onError(ANError anError) {
-                        // A network error only hides the spinner. The list stays as it was and no
-                        // message is shown.
+                        // A network error hides the spinner and shows the error. The list stays as
+                        // it was.
                         loading_view.hide();
+                        ToastUtil.show(MyApplication.getContext(),anError.getMessage());
                     }
 
                 });

@@ -200,18 +200,24 @@ public class OrderTaskDetailActivity extends BaseActivity {
                                 mListAdapter.notifyDataSetChanged();
                             }
                         } else {
-                            // On a non-200 code the list is left as it was and only the server's
-                            // message is shown.
+                            // On a non-200 code the list is left as it was, a failed later page is
+                            // asked for again and the server's message is shown.
+                            if (page > 1) {
+                                page--;
+                            }
                             ToastUtil.show(MyApplication.getContext(), jsonObject.getString("msg"));
                         }
                     }
 
                     @Override
                     public void onError(ANError anError) {
-                        // Only stops the refresh animation and the indicator. page keeps its
-                        // value, so a failed load-more is not rolled back.
+                        // Stops the refresh animation and the indicator. A failed load-more is
+                        // rolled back, so the next pull asks for the same page.
                         springView.onFinishFreshAndLoad();
                         loading_view.hide();
+                        if (page > 1) {
+                            page--;
+                        }
                     }
                 });
     }

@@ -303,7 +303,7 @@ public class SplashEditActivity extends BaseActivity {
                     }
                     @Override
                     public void onError(ANError anError) {
-
+                        ToastUtil.show(MyApplication.getContext(),anError.getMessage());
                     }
                 });
     }

@@ -283,7 +283,7 @@ public class TaskDetailActivity extends BaseActivity {
                                                 com.alibaba.fastjson.JSONObject matter_config = matter.getJSONObject("config");
                                                 Uri uri = Uri.parse(matter_config.getString("scheme_path"));
                                                 Intent it = new Intent(Intent.ACTION_VIEW,uri);
-                                                it.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                 startActivity(it);
                                             }
                                         }

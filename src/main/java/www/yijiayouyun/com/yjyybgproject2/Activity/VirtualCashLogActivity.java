@@ -269,6 +269,7 @@ public class VirtualCashLogActivity extends BaseActivity {
         cashRemarkObject6_4.put("cash",6);
         cashRemarkArray.add(cashRemarkObject6_4);
 
+        cashRemarkObject6_4 = new   com.alibaba.fastjson.JSONObject();
         cashRemarkObject6_4.put("remark","成员完成任务收益");
         cashRemarkObject6_4.put("cash",1);
         cashRemarkArray.add(cashRemarkObject6_4);

@@ -211,6 +211,7 @@ public class VirtualSpeedCashLogActivity extends BaseActivity {
                         if(code == 200){
 
                             if(jobj.get("data") != null){
+                                none_view.setVisibility(View.GONE);
                                 JSONArray jsonArray = jobj.getJSONArray("data");
                                 // Fewer than 20 rows means this was the last page. For example, 45
                                 // records arrive as 20, 20 and 5, and the third page turns off the
@@ -238,6 +239,9 @@ public class VirtualSpeedCashLogActivity extends BaseActivity {
 
 
                         }else{
+                            if(page > 1){
+                                page--;
+                            }
                             ToastUtil.show(MyApplication.getContext(),jobj.getString("msg"));
                         }
                     }
@@ -246,6 +250,9 @@ public class VirtualSpeedCashLogActivity extends BaseActivity {
                     public void onError(ANError anError) {
                         springView.onFinishFreshAndLoad();
                         loading_view.hide();
+                        if(page > 1){
+                            page--;
+                        }
 
                     }
                 });

@@ -146,8 +146,8 @@ public class OrderFragment extends Fragment {
                         // are fastjson objects. getView casts each list item to that type.
                         com.alibaba.fastjson.JSONObject jsonObject = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
                         int code = jsonObject.getIntValue("code");
-                        // For any code other than 200, the server message is shown and the current
-                        // list stays unchanged.
+                        // For any code other than 200, the server message is shown, the current
+                        // list stays unchanged and a failed later page is asked for again.
                         if (code == 200) {
                             if (jsonObject.get("data") != null) {
                                 JSONArray resultArray = jsonObject.getJSONArray("data");
@@ -181,6 +181,9 @@ public class OrderFragment extends Fragment {
                                 mListAdapter.notifyDataSetChanged();
                             }
                         } else {
+                            if (page > 1) {
+                                page--;
+                            }
                             ToastUtil.show(MyApplication.getContext(), jsonObject.getString("msg"));
                         }
                     }
@@ -189,6 +192,9 @@ public class OrderFragment extends Fragment {
                     public void onError(ANError anError) {
                         springView.onFinishFreshAndLoad();
                         loading_view.hide();
+                        if (page > 1) {
+                            page--;
+                        }
                     }
                 });
     }
@@ -355,7 +361,7 @@ public class OrderFragment extends Fragment {
                             String scheme_path = temConfig.getString("scheme_path");
                             Uri data = Uri.parse(scheme_path);
                             Intent intent = new Intent("android.intent.action.VIEW", data);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else {
                             Intent intent = new Intent(MyApplication.getContext(), OrderDetailActivity.class);

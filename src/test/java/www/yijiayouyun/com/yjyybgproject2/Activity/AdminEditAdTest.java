@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.liaoinstan.springview.widget.SpringView;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +46,31 @@ public class AdminEditAdTest extends AppTestSupport {
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void withoutSignInOpensLoginAndCloses() {
+        AdminEditAdActivity edit = Robolectric.buildActivity(AdminEditAdActivity.class).setup().get();
+        assertEquals(LoginActivity.class.getName(), shadowOf(edit).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void searchAfterMoreFavouritesAsksForTheFirstPage() throws Exception {
+        StringBuilder favs = new StringBuilder();
+        for (int i = 1; i <= 21; i++) {
+            favs.append(i > 1 ? "," : "").append(String.format(FAV, i, i % 10, i, 0));
+        }
+        serve("{\"/v1/user/fav/list\":[" + favs + "],\"/v1/user/list\":[" + String.format(FAV, 30, 0, 30, 0) + "]}");
+        signIn("1", "[1]", true);
+        ChooseUserActivity choose = Robolectric.buildActivity(ChooseUserActivity.class).setup().get();
+        ((RadioButton) choose.findViewById(R.id.rb_user)).setChecked(true);
+        nth("/v1/user/fav/list", 1);
+        ((SpringView) choose.findViewById(R.id.springView)).callLoadmore();
+        assertEquals(2, new JSONObject(nth("/v1/user/fav/list", 2).body).getInt("page"));
+        ((EditText) choose.findViewById(R.id.ed_keyword)).setText("139");
+        choose.findViewById(R.id.search_btn).performClick();
+        assertEquals(1, new JSONObject(awaitRequest("/v1/user/list").body).getInt("page"));
     }
 
     @Test

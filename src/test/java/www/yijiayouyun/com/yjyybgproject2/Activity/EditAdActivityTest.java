@@ -36,6 +36,7 @@ public class EditAdActivityTest extends AppTestSupport {
         EditAdActivity activity = open();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(requests("/v2/trade/item/price").isEmpty());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
