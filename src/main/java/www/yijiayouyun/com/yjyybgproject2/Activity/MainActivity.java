@@ -110,6 +110,7 @@ public class MainActivity extends FragmentActivity {
                 Intent i = new Intent(MainActivity.this, HomeDialogActivity.class);
                 startActivity(i);
                 overridePendingTransition(R.anim.anim_bottom_top_open, 0);
+                timer.cancel();
             }
         }, 1000);
     }

@@ -237,31 +237,31 @@ public class TaskDetailActivity extends BaseActivity {
                                     mTvTaskPrice.setText("¥"+StringUtils.priceText(mTaskReward));
                                     //任务酬劳方式
                                     List<String> workOrder = new ArrayList<>();
-                                    if(taskConfig.getString("need_view")=="true"){
+                                    if("true".equals(taskConfig.getString("need_view"))){
                                         workOrder.add("完播");
                                         mCount++;
                                         imgArrayList.add("");
                                         imgTitleList.add("完播截图");
                                     }
-                                    if(taskConfig.getString("need_focus")=="true"){
+                                    if("true".equals(taskConfig.getString("need_focus"))){
                                         workOrder.add("关注");
                                         mCount++;
                                         imgArrayList.add("");
                                         imgTitleList.add("关注截图");
                                     }
-                                    if(taskConfig.getString("need_like")=="true"){
+                                    if("true".equals(taskConfig.getString("need_like"))){
                                         workOrder.add("点赞");
                                         mCount++;
                                         imgArrayList.add("");
                                         imgTitleList.add("点赞截图");
                                     }
-                                    if(taskConfig.getString("need_trans")=="true"){
+                                    if("true".equals(taskConfig.getString("need_trans"))){
                                         workOrder.add("转发");
                                         mCount++;
                                         imgArrayList.add("");
                                         imgTitleList.add("转发截图");
                                     }
-                                    if(taskConfig.getString("need_comment")=="true"){
+                                    if("true".equals(taskConfig.getString("need_comment"))){
                                         workOrder.add("评论");
                                         mCount++;
                                         imgArrayList.add("");

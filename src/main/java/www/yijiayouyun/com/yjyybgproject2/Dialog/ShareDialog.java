@@ -199,7 +199,7 @@ public class ShareDialog extends Dialog {
                     }
                     @Override
                     public void onError(ANError error) {
-                        Log.d("devuser", "hahahahhah");
+                        ToastUtil.show(MyApplication.getContext(), error.getMessage());
                     }
                 });
     }

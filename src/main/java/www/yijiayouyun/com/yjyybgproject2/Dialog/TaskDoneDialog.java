@@ -14,7 +14,8 @@ import www.yijiayouyun.com.yjyybgproject2.R;
 import www.yijiayouyun.com.yjyybgproject2.utils.StringUtils;
 
 /**
- * Reward dialog that can be left only through the listener, because back presses are ignored.
+ * Reward dialog that can be left only through the listener, because back presses and touches
+ * outside are ignored.
  */
 public class TaskDoneDialog extends Dialog {
     private TextView continue_btn;
@@ -52,6 +53,7 @@ public class TaskDoneDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_task_done);
+        setCanceledOnTouchOutside(false);
         tv_unit = (TextView) findViewById(R.id.tv_unit);
         continue_btn = (TextView) findViewById(R.id.continue_btn);
         //设置下划线

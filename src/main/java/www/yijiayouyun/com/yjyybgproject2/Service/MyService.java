@@ -65,6 +65,15 @@ public class MyService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(mBroadcastReceiver);
+        if (mWebsocketManager != null) {
+            mWebsocketManager.disConnect();
+        }
+        if (mHeartTimer != null) {
+            mHeartTimer.cancel();
+        }
+        if (mReconnectTimer != null) {
+            mReconnectTimer.cancel();
+        }
     }
 
     public void initNotificationManager() {

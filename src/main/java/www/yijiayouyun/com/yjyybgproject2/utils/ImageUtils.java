@@ -72,6 +72,7 @@ public class ImageUtils {
                 mSaveMessage = "图片保存失败！";
                 e.printStackTrace();
             } catch (Exception e) {
+                mSaveMessage = "图片保存失败！";
                 e.printStackTrace();
             }
             messageHandler.sendMessage(messageHandler.obtainMessage());
@@ -83,16 +84,19 @@ public class ImageUtils {
      */
     @SuppressWarnings("deprecation")
     public static void saveFile(Bitmap bm) throws IOException {
-        File f = new File(Environment.getExternalStorageDirectory().getPath());
+        File f = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/");
         if (!f.exists()) {
-            f.mkdir();
+            f.mkdirs();
         }
         String fileName = UUID.randomUUID().toString() + ".jpg";
         File file = new File(Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/" + fileName);
         BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-        bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-        bos.flush();
-        bos.close();
+        try {
+            bm.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
         intent.setData(Uri.fromFile(file));
         context.sendBroadcast(intent);

@@ -54,7 +54,7 @@ public class TaskDetailActivityTest extends AppTestSupport {
     private static String claimed() {
         long expire = System.currentTimeMillis() / 1000 + 3630;
         return """
-                {"/v1/task/log/save": {"task_log": {"id": 300}, "task": {"id": 11, "config": {"need_view": true, "need_like": true}},
+                {"/v1/task/log/save": {"task_log": {"id": 300}, "task": {"id": 11, "config": {"need_view": true, "need_like": "true"}},
                   "task_log_expire_time": %d, "reward": 150,
                   "matter": {"config": {"scheme_path": "snssdk1128://aweme/detail/123"}}}}
                 """.formatted(expire);

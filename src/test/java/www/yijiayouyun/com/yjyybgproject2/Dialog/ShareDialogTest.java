@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import www.yijiayouyun.com.yjyybgproject2.Activity.MainActivity;
 import www.yijiayouyun.com.yjyybgproject2.AppTestSupport;
 import www.yijiayouyun.com.yjyybgproject2.R;
+import www.yijiayouyun.com.yjyybgproject2.utils.ImageUtils;
 import www.yijiayouyun.com.yjyybgproject2.utils.SPUtil;
 import www.yijiayouyun.com.yjyybgproject2.utils.StringUtils;
 
@@ -99,6 +107,15 @@ public class ShareDialogTest extends AppTestSupport {
         Dialog saving = ShadowDialog.getLatestDialog();
         assertTrue(saving instanceof ProgressDialog);
         assertEquals("图片正在保存中，请稍等...", shadowOf((ProgressDialog) saving).getMessage().toString());
+    }
+
+    @Test
+    public void savedImageLandsInTheCameraFolder() throws Exception {
+        File png = File.createTempFile("share", ".png");
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        ImageUtils.donwloadImg(Robolectric.buildActivity(Activity.class).setup().get(), png.toURI().toString());
+        waitFor(() -> "图片保存成功！".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, new File(Environment.getExternalStorageDirectory(), "DCIM/Camera").list().length);
     }
 
     @Test
