@@ -99,8 +99,11 @@ public class MySplashActivity extends BaseActivity {
                             // Once stored, later launches take the else branch and skip the
                             // dialog.
                             SPUtil.putString("is_agree", "1", MySplashActivity.this);
-                            Intent intent = new Intent(MySplashActivity.this, ToolMainActivity.class);
-                            startActivity(intent);
+                            try {
+                                reqAdData();
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         @Override
@@ -122,14 +125,17 @@ public class MySplashActivity extends BaseActivity {
         } else {
             init();
             initUpdate();
-            Intent intent = new Intent(MySplashActivity.this, ToolMainActivity.class);
-            startActivity(intent);
+            try {
+                reqAdData();
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
         }
     }
 
     /**
-     * Binds the splash views. Both skip handlers cancel the countdown first, so a pending tick
-     * can't launch the main screen a second time.
+     * Binds the splash views. Both skip handlers cancel the countdown first, so its end can't
+     * launch the main screen a second time.
      */
     public void init() {
         iv_gif = (ImageView)findViewById(R.id.iv_gif);
@@ -159,7 +165,7 @@ public class MySplashActivity extends BaseActivity {
                     timer.cancel();
                 }
                 Intent intent = new Intent(MyApplication.getContext(), ToolMainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         });
@@ -332,12 +338,8 @@ public class MySplashActivity extends BaseActivity {
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates, so 1999 ms shows "跳过1".
                 int leftTimes = (int)(millisUntilFinished/1000);
-                // Leaving the splash happens here in onTick. onFinish only logs.
-                if (leftTimes<=0) {
-                    Intent intent = new Intent(MyApplication.getContext(), ToolMainActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(intent);
-                } else {
+                // The last second keeps the text it has; leaving the splash happens in onFinish.
+                if (leftTimes>0) {
                     tv_time.setText("跳过" + leftTimes);
                 }
             }
@@ -345,6 +347,11 @@ public class MySplashActivity extends BaseActivity {
             @Override
             public void onFinish() {
                 Log.d("splash_debug","count timer finished");
+                // The countdown has run out: main opens in a new task that replaces the splash's,
+                // so back does not return to the splash.
+                Intent intent = new Intent(MyApplication.getContext(), ToolMainActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
             }
         };
         timer.start();
@@ -375,7 +382,7 @@ public class MySplashActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Cancelling stops ticks from starting activities after the splash is destroyed.
+        // Cancelling stops the countdown from starting main after the splash is destroyed.
         super.onDestroy();
         if (timer != null) {
             timer.cancel();

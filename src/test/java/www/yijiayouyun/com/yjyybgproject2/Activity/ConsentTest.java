@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
@@ -48,6 +49,8 @@ public class ConsentTest extends AppTestSupport {
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.tv_sava_dialog_confirg).performClick();
         assertEquals("1", SPUtil.getString("is_agree", "0", RuntimeEnvironment.getApplication()));
+        awaitRequest("/v1/task/innerad/get");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ToolMainActivity.class.getName(), next.getComponent().getClassName());
 
@@ -95,7 +98,13 @@ public class ConsentTest extends AppTestSupport {
         SPUtil.putString("is_agree", "1", RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(MySplashActivity.class).setup();
         assertNull(ShadowDialog.getLatestDialog());
+        // the splash asks for its ad and counts down before the tool opens in a task of its own
+        awaitRequest("/v1/task/innerad/get");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ToolMainActivity.class.getName(), next.getComponent().getClassName());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(flags, next.getFlags() & flags);
     }
 }
