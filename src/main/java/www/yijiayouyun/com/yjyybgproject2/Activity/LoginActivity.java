@@ -122,8 +122,8 @@ public class LoginActivity extends BaseActivity {
                 // l is the milliseconds left. Integer division rounds down, so 59400 ms shows as
                 // "59s".
                 int count = (int) (l / 1000);
-                // The send button gets its listener back only from this branch; onFinish does
-                // nothing.
+                // A tick that sees zero gives the send button its listener back, and so does
+                // onFinish when the countdown ends.
                 if (count <= 0) {
 
                     tv_smscode_btn_text.setText("获取验证码");
@@ -138,7 +138,8 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onFinish() {
-
+                tv_smscode_btn_text.setText("获取验证码");
+                sms_code_btn.setOnClickListener(mListener);//验证码可以点击
             }
         };
         cdt.start();

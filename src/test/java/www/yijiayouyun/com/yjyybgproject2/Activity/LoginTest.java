@@ -57,6 +57,9 @@ public class LoginTest extends AppTestSupport {
         assertFalse(send.hasOnClickListeners());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("59s", label.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
+        assertEquals("获取验证码", label.getText().toString());
+        assertTrue(send.hasOnClickListeners());
 
         server.put("/v1/sms/send", "{\"code\":400,\"msg\":\"发送太频繁\"}");
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
