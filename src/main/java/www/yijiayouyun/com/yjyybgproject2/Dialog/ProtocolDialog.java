@@ -30,7 +30,7 @@ public class ProtocolDialog {
     private Dialog tipDialog;
     private OnTipItemClickListener listener;
     private String title = "服务协议和隐私政策", message, sure, cancle;
-    private float clickTiem = 0;
+    private long clickTiem = 0;
 
     /**
      * Created lazily. The inner check stops a second thread that waited on the lock from creating
@@ -51,7 +51,7 @@ public class ProtocolDialog {
         // still closes it.
         dismiss();
         // ignore a reopen right after the cancel button was pressed
-        float clickNow = SystemClock.elapsedRealtime();
+        long clickNow = SystemClock.elapsedRealtime();
         // 500 ms window from the last cancel click. clickTiem starts at 0, so the first call
         // always passes.
         if (clickNow - clickTiem < 500) return;

@@ -236,6 +236,8 @@ public class ToolDocFragment extends Fragment{
                             }else {
                                 loadmore = false;
                                 springView.setEnableFooter(false);
+                                if(page == 1)
+                                    init_data();
                                 mListAdapter.notifyDataSetChanged();
                             }
                         }

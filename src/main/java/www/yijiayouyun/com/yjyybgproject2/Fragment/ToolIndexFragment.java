@@ -295,6 +295,9 @@ public class ToolIndexFragment extends Fragment {
                             }else {
                                 loadmore=false;
                                 springView.setEnableFooter(false);
+                                if (page==1){
+                                    init_data();
+                                }
                                 mListAdapter.notifyDataSetChanged();
                             }
 

@@ -29,6 +29,7 @@ import www.yijiayouyun.com.yjyybgproject2.Base.MyApplication;
 import www.yijiayouyun.com.yjyybgproject2.R;
 import www.yijiayouyun.com.yjyybgproject2.utils.SPUtil;
 import www.yijiayouyun.com.yjyybgproject2.utils.StringUtils;
+import www.yijiayouyun.com.yjyybgproject2.utils.ToastUtil;
 
 public class ToolMineFragment extends Fragment {
     private TextView tv_user_name;
@@ -137,6 +138,7 @@ public class ToolMineFragment extends Fragment {
                     }
                     @Override
                     public void onError(ANError anError) {
+                        ToastUtil.show(MyApplication.getContext(),anError.getMessage());
                     }
                 });
     }
