@@ -198,6 +198,9 @@ public class CashLogActivity extends BaseActivity{
                                 }
                                 mArrayList.addAll(dataArray);
                                 mListAdapter.notifyDataSetChanged();
+                                if (!mArrayList.isEmpty()) {
+                                    none_view.setVisibility(View.GONE);
+                                }
                             } else {
                                 if (page == 1) {
                                     mArrayList.clear();
@@ -214,6 +217,9 @@ public class CashLogActivity extends BaseActivity{
                     public void onError(ANError anError) {
                         springView.onFinishFreshAndLoad();
                         loading_view.hide();
+                        if (page > 1) {
+                            page--;
+                        }
                     }
                 });
     }

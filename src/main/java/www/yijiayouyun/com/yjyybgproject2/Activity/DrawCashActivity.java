@@ -144,6 +144,7 @@ public class DrawCashActivity extends BaseActivity {
 
                     @Override
                     public void onError(ANError anError) {
+                        ToastUtil.show(MyApplication.getContext(), anError.getMessage());
                     }
                 });
     }

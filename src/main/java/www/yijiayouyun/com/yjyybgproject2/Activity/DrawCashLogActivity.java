@@ -122,6 +122,7 @@ public class DrawCashLogActivity extends BaseActivity {
                             ToastUtil.show(MyApplication.getContext(),"重新申请成功");
                             try {
                                 mArrayList.clear();
+                                mListAdapter.notifyDataSetChanged();
                                 requestData();
                             } catch (JSONException e) {
                                 e.printStackTrace();

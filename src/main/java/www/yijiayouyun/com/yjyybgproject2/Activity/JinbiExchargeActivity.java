@@ -217,7 +217,7 @@ public class JinbiExchargeActivity extends BaseActivity {
 
             @Override
             public void onError(ANError anError) {
-
+                ToastUtil.show(MyApplication.getContext(), anError.getMessage());
             }
         });
     }

@@ -166,6 +166,7 @@ public class JinbiExchargeLogActivity extends BaseActivity {
 
                                 mArrayList.addAll(array);
                                 mListAdapter.notifyDataSetChanged();
+                                if (!mArrayList.isEmpty()) none_view.setVisibility(View.GONE);
                             } else if (page == 1) {
                                 mArrayList.clear();
                                 mListAdapter.notifyDataSetChanged();
@@ -180,6 +181,8 @@ public class JinbiExchargeLogActivity extends BaseActivity {
                     public void onError(ANError error) {
                         springView.onFinishFreshAndLoad();
                         loading_view.hide();
+                        // A failed load-more gives its page back, so the next pull asks for it again.
+                        if (page > 1) page--;
                     }
                 });
     }

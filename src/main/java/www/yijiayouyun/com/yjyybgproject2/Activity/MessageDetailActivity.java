@@ -1,5 +1,6 @@
 package www.yijiayouyun.com.yjyybgproject2.Activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -176,12 +177,15 @@ public class MessageDetailActivity extends BaseActivity{
                                     com.alibaba.fastjson.JSONObject configJson = matter.getJSONObject("config");
                                     String url = configJson.getString("scheme_path");
                                     // The scheme_path is opened by whatever app handles that URI.
-                                    // If none does, startActivity throws
-                                    // ActivityNotFoundException.
+                                    // If none does, a toast asks to install 抖音.
                                     Uri uri = Uri.parse(url);
                                     Intent intent = new Intent(Intent.ACTION_VIEW,uri);
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(intent);
+                                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                    try {
+                                        startActivity(intent);
+                                    } catch (ActivityNotFoundException e) {
+                                        ToastUtil.show(MyApplication.getContext(),"请先安装抖音");
+                                    }
                                 }
                             });
                             com.alibaba.fastjson.JSONObject task_log = data.getJSONObject("task_log");
@@ -306,6 +310,7 @@ public class MessageDetailActivity extends BaseActivity{
                     }
                     @Override
                     public void onError(ANError anError) {
+                        ToastUtil.show(MyApplication.getContext(),anError.getMessage());
                     }
                 });
     }

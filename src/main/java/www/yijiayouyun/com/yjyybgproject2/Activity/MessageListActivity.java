@@ -154,6 +154,9 @@ public class MessageListActivity extends BaseActivity{
                                 }
                                 mArrayList.addAll(array);
                                 mListAdapter.notifyDataSetChanged();
+                                if(!mArrayList.isEmpty()){
+                                    none_view.setVisibility(View.GONE);
+                                }
                             }else{
                                 // A missing "data" on page 1 empties the list and shows the empty
                                 // view. On later pages it changes nothing.
@@ -168,12 +171,15 @@ public class MessageListActivity extends BaseActivity{
                         }
                     }
 
-                    // Only the loading indicators are stopped. Paging state and the list are
-                    // unchanged.
+                    // The loading indicators are stopped and a failed load-more gives its page
+                    // back, so the next pull asks for it again. The list is unchanged.
                     @Override
                     public void onError(ANError anError) {
                         springView.onFinishFreshAndLoad();
                         loading_view.hide();
+                        if(page>1){
+                            page--;
+                        }
                     }
                 });
     }

@@ -162,25 +162,28 @@ public class SonListActivity extends BaseActivity {
                                             loadmore = false;
                                             springView.setEnableFooter(false);
                                         }
-                                        // Page 1 is cleared only once a non-empty reply is in
-                                        // hand, so old rows stay visible while a refresh is
-                                        // running.
+                                        // Page 1 is cleared only once the reply is in hand, so
+                                        // old rows stay visible while a refresh is running.
                                         if (page == 1) {
                                             mArrayList.clear();
                                         }
                                         mArrayList.addAll(son_list);
+                                        none_view.setVisibility(View.GONE);
                                     }else{
-                                        none_view.setVisibility(View.VISIBLE);
+                                        if (page==1){
+                                            mArrayList.clear();
+                                            none_view.setVisibility(View.VISIBLE);
+                                        }
                                     }
                                 } else{
-                                    none_view.setVisibility(View.VISIBLE);
                                     if (page==1){
+                                        none_view.setVisibility(View.VISIBLE);
                                         mArrayList.clear();
                                     }
                                 }
                             }else{
-                                none_view.setVisibility(View.VISIBLE);
                                 if (page==1){
+                                    none_view.setVisibility(View.VISIBLE);
                                     mArrayList.clear();
                                 }
                             }
@@ -189,13 +192,20 @@ public class SonListActivity extends BaseActivity {
                             mListAdapter.notifyDataSetChanged();
                         }else{
                             ToastUtil.show(MyApplication.getContext(),response_obj.getString("msg"));
+                            if (page>1){
+                                page--;
+                            }
                         }
 
                     }
                     @Override
                     public void onError(ANError anError) {
-                        // A network error only ends the animation; the list is left as it was.
+                        // A network error ends the animation and gives a load-more's page back;
+                        // the list is left as it was.
                         springView.onFinishFreshAndLoad();
+                        if (page>1){
+                            page--;
+                        }
                     }
                 });
     }
@@ -239,7 +249,7 @@ public class SonListActivity extends BaseActivity {
             // The cast holds because mArrayList is filled only from the elements of the "list"
             // JSONArray.
             com.alibaba.fastjson.JSONObject son = (com.alibaba.fastjson.JSONObject) mArrayList.get(position);
-            viewHolder.iv_son_head_pic.setImageURI(Uri.parse(son.getString("head_img_url")));
+            viewHolder.iv_son_head_pic.setImageURI(son.getString("head_img_url") == null ? null : Uri.parse(son.getString("head_img_url")));
             // Falls back to the "code" field when the nickname is missing or empty.
             if (TextUtils.isEmpty(son.getString("wx_nick_name"))){
                 viewHolder.tv_son_name.setText(son.getString("code"));

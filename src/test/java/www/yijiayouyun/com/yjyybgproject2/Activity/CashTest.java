@@ -160,5 +160,12 @@ public class CashTest extends AppTestSupport {
         settle();
         assertEquals("重新申请成功", ShadowToast.getTextOfLatestToast());
         assertEquals(3, list.getAdapter().getCount());
+
+        // The list emptied for the reload lays out empty though the reload fails.
+        server.put("/v1/user/take/cash/list", "{\"code\":500,\"msg\":\"系统维护\"}");
+        rejected.findViewById(R.id.apply_again_btn).performClick();
+        waitFor(() -> "系统维护".equals(ShadowToast.getTextOfLatestToast()));
+        list.layout(0, 0, 480, 800);
+        assertEquals(0, list.getChildCount());
     }
 }

@@ -56,6 +56,11 @@ public class CoinTest extends AppTestSupport {
         sure.performClick();
         assertEquals(300, JSON.parseObject(awaitRequest("/v1/user/points/exchange").body).getIntValue("points"));
         assertEquals("兑换未开放", ShadowToast.getTextOfLatestToast());
+        // A network failure is shown too: a fourth toast.
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        sure.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 4);
+        server.useAsServer();
 
         server.put("/v1/user/points/exchange", "true");
         server.put("/v1/user/info", "{\"user\": {}, \"points\": 200}");
@@ -88,7 +93,12 @@ public class CoinTest extends AppTestSupport {
         assertEquals("-300", text(row.findViewById(R.id.tv_status)));
         assertEquals("兑换现金", text(row.findViewById(R.id.tv_cash)));
 
+        // A load-more that fails on the network asks the same page again.
         SpringView spring = activity.findViewById(R.id.springView);
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        spring.callLoadmore();
+        waitFor(() -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        server.useAsServer();
         spring.callLoadmore();
         waitFor(() -> requests("/v1/user/points/log/list").size() == 2);
         settle();

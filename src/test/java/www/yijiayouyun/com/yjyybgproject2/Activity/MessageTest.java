@@ -16,6 +16,7 @@ import com.liaoinstan.springview.widget.SpringView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import www.yijiayouyun.com.yjyybgproject2.AppTestSupport;
@@ -60,7 +61,12 @@ public class MessageTest extends AppTestSupport {
         assertEquals(View.VISIBLE, cell.findViewById(R.id.red_point).getVisibility());
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.red_point).getVisibility());
 
+        // A load-more that fails on the network asks the same page again.
         SpringView spring = activity.findViewById(R.id.springView);
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        spring.callLoadmore();
+        waitFor(() -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
+        server.useAsServer();
         spring.callLoadmore();
         assertEquals(2, nth("/v1/user/notice/list", 2).getIntValue("page"));
         assertEquals(21, list.getAdapter().getCount());
@@ -84,10 +90,14 @@ public class MessageTest extends AppTestSupport {
         MessageListActivity empty = Robolectric.buildActivity(MessageListActivity.class).setup().get();
         awaitRequest("/v1/user/notice/list");
         assertEquals(View.VISIBLE, empty.findViewById(R.id.none_view).getVisibility());
+        server.put("/v1/user/notice/list", notices(1));
+        ((SpringView) empty.findViewById(R.id.springView)).callFresh();
+        nth("/v1/user/notice/list", 2);
+        assertEquals(View.GONE, empty.findViewById(R.id.none_view).getVisibility());
 
         server.put("/v1/user/notice/list", "{\"code\":500,\"msg\":\"服务繁忙\"}");
         Robolectric.buildActivity(MessageListActivity.class).setup();
-        waitFor(() -> requests("/v1/user/notice/list").size() == 2);
+        waitFor(() -> requests("/v1/user/notice/list").size() == 3);
         waitFor(() -> "服务繁忙".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -120,5 +130,9 @@ public class MessageTest extends AppTestSupport {
         Intent jump = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, jump.getAction());
         assertEquals("snssdk1128://aweme/detail/9", jump.getDataString());
+        // With no app for the link, the jump asks to install 抖音 instead of crashing.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.jump_btn).performClick();
+        assertEquals("请先安装抖音", ShadowToast.getTextOfLatestToast());
     }
 }

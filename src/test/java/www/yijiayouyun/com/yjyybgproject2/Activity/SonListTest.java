@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.liaoinstan.springview.widget.SpringView;
 
@@ -74,5 +75,53 @@ public class SonListTest extends AppTestSupport {
         server.put("/v1/user/son/list", "{\"code\": 403, \"msg\": \"无权查看\"}");
         ((SpringView) activity.findViewById(R.id.springView)).callFresh();
         waitFor(() -> "无权查看".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void refreshAndLoadMoreKeepRowsAndEmptyViewRight() {
+        signIn("5", "[]", false);
+        String path = "/v1/user/son/list";
+        String empty = "{\"code\": 200, \"count\": 0, \"data\": {\"list\": []}}";
+        serve("{\"" + path + "\": " + empty + "}");
+        SonListActivity activity = Robolectric.buildActivity(SonListActivity.class).setup().get();
+        awaitRequest(path);
+        View none = activity.findViewById(R.id.none_view);
+        ListView list = activity.findViewById(R.id.son_listview);
+        // Twenty rows without an avatar replace the empty view.
+        JSONArray sons = new JSONArray();
+        for (int i = 0; i < 20; i++) {
+            sons.add(JSON.parseObject("{\"code\": \"S" + i + "\"}"));
+        }
+        server.put(path, "{\"code\": 200, \"count\": 20, \"data\": {\"list\": " + sons + "}}");
+        SpringView spring = activity.findViewById(R.id.springView);
+        spring.callFresh();
+        waitFor(() -> requests(path).size() == 2);
+        settle();
+        assertEquals(View.GONE, none.getVisibility());
+        assertEquals("S0", text(list.getAdapter().getView(0, null, list), R.id.tv_son_name));
+
+        // A load-more failed on the network, then by a code, asks page 2 each time; an empty page 2 keeps the rows.
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        spring.callLoadmore();
+        settle();
+        server.useAsServer();
+        server.put(path, "{\"code\": 500, \"msg\": \"系统维护\"}");
+        spring.callLoadmore();
+        waitFor(() -> "系统维护".equals(ShadowToast.getTextOfLatestToast()));
+        server.put(path, empty);
+        spring.callLoadmore();
+        waitFor(() -> requests(path).size() == 4);
+        settle();
+        assertEquals(2, JSON.parseObject(requests(path).get(2).body).getIntValue("page"));
+        assertEquals(2, JSON.parseObject(requests(path).get(3).body).getIntValue("page"));
+        assertEquals(View.GONE, none.getVisibility());
+        assertEquals(20, list.getAdapter().getCount());
+
+        // An empty refresh clears the rows.
+        spring.callFresh();
+        waitFor(() -> requests(path).size() == 5);
+        settle();
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(View.VISIBLE, none.getVisibility());
     }
 }
