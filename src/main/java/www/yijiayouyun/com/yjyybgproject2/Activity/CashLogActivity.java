@@ -209,6 +209,9 @@ public class CashLogActivity extends BaseActivity{
                                 }
                             }
                         } else {
+                            if (page > 1) {
+                                page--;
+                            }
                             ToastUtil.show(MyApplication.getContext(),jsonObject.getString("msg"));
                         }
                     }

@@ -367,6 +367,9 @@ public class ChooseUserActivity extends BaseActivity {
                                 }
                             }
                         } else {
+                            if (page > 1) {
+                                page--;
+                            }
                             ToastUtil.show(MyApplication.getContext(), mJsonObject.getString("msg"));
                         }
                     }
@@ -374,6 +377,9 @@ public class ChooseUserActivity extends BaseActivity {
                     @Override
                     public void onError(ANError anError) {
                         springView.onFinishFreshAndLoad();
+                        if (page > 1) {
+                            page--;
+                        }
                     }
                 });
     }

@@ -173,6 +173,7 @@ public class JinbiExchargeLogActivity extends BaseActivity {
                                 none_view.setVisibility(View.VISIBLE);
                             }
                         } else {
+                            if (page > 1) page--;
                             ToastUtil.show(MyApplication.getContext(), body.getString("msg"));
                         }
                     }

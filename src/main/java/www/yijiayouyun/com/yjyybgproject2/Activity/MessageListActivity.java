@@ -167,6 +167,9 @@ public class MessageListActivity extends BaseActivity{
                                 }
                             }
                         }else{
+                            if(page>1){
+                                page--;
+                            }
                             ToastUtil.show(MyApplication.getContext(),jsonObject.getString("msg"));
                         }
                     }

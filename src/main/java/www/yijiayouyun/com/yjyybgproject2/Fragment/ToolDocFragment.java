@@ -246,6 +246,9 @@ public class ToolDocFragment extends Fragment{
                     @Override
                     public void onError(ANError anError) {
                         springView.onFinishFreshAndLoad();
+                        if(page > 1){
+                            page--;
+                        }
                         ToastUtil.show(MyApplication.getContext(), anError.getMessage());
                     }
                 });

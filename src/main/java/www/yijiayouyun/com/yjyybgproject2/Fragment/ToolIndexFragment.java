@@ -307,6 +307,9 @@ public class ToolIndexFragment extends Fragment {
                     @Override
                     public void onError(ANError anError) {
                         springView.onFinishFreshAndLoad();
+                        if (page>1){
+                            page--;
+                        }
                         ToastUtil.show(MyApplication.getContext(),anError.getMessage());
                     }
                 });
