@@ -306,7 +306,7 @@ public class MySplashActivity extends BaseActivity {
             } else {
                 Uri uri = Uri.parse(link);
                 Intent intent = new Intent("android.intent.action.VIEW", uri);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
             }
         } else if (link.indexOf("jdmobile")!=-1) {
