@@ -31,6 +31,14 @@ public abstract class AppTestSupport {
         return server;
     }
 
+    /** Runs the action with the app pointed at a closed port, waits until its failure has landed, then points it back. */
+    protected void offline(Runnable action, BooleanSupplier failed) {
+        System.setProperty("app.server", "http://127.0.0.1:1");
+        action.run();
+        waitFor(failed);
+        server.useAsServer();
+    }
+
     @After
     public void stopServer() {
         if (server != null) {

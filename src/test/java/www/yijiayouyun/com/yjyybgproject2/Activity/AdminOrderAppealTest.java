@@ -61,11 +61,7 @@ public class AdminOrderAppealTest extends AppTestSupport {
         assertEquals(10, body.getInt("limit"));
         loaded(list, 10);
         SpringView spring = activity.findViewById(R.id.springView);
-        System.setProperty("app.server", "http://127.0.0.1:1");
-        spring.callLoadmore();
-        View loading = activity.findViewById(R.id.loading_view);
-        waitFor(() -> loading.getVisibility() == View.GONE);
-        server.useAsServer();
+        offline(spring::callLoadmore, () -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         spring.callLoadmore();
         assertEquals(2, new JSONObject(nth("/v1/task/log/demur/list", 2).body).getInt("page"));
         loaded(list, 11);

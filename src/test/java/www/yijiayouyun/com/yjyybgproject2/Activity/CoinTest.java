@@ -57,10 +57,7 @@ public class CoinTest extends AppTestSupport {
         assertEquals(300, JSON.parseObject(awaitRequest("/v1/user/points/exchange").body).getIntValue("points"));
         assertEquals("兑换未开放", ShadowToast.getTextOfLatestToast());
         // A network failure is shown too: a fourth toast.
-        System.setProperty("app.server", "http://127.0.0.1:1");
-        sure.performClick();
-        waitFor(() -> ShadowToast.shownToastCount() == 4);
-        server.useAsServer();
+        offline(sure::performClick, () -> ShadowToast.shownToastCount() == 4);
 
         server.put("/v1/user/points/exchange", "true");
         server.put("/v1/user/info", "{\"user\": {}, \"points\": 200}");
@@ -95,10 +92,7 @@ public class CoinTest extends AppTestSupport {
 
         // A load-more that fails on the network asks the same page again.
         SpringView spring = activity.findViewById(R.id.springView);
-        System.setProperty("app.server", "http://127.0.0.1:1");
-        spring.callLoadmore();
-        waitFor(() -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
-        server.useAsServer();
+        offline(spring::callLoadmore, () -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         spring.callLoadmore();
         waitFor(() -> requests("/v1/user/points/log/list").size() == 2);
         settle();

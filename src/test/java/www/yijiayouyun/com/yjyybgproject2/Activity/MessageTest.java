@@ -63,10 +63,7 @@ public class MessageTest extends AppTestSupport {
 
         // A load-more that fails on the network asks the same page again.
         SpringView spring = activity.findViewById(R.id.springView);
-        System.setProperty("app.server", "http://127.0.0.1:1");
-        spring.callLoadmore();
-        waitFor(() -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
-        server.useAsServer();
+        offline(spring::callLoadmore, () -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         spring.callLoadmore();
         assertEquals(2, nth("/v1/user/notice/list", 2).getIntValue("page"));
         assertEquals(21, list.getAdapter().getCount());

@@ -83,11 +83,7 @@ public class VirtualCashLogTest extends AppTestSupport {
         assertEquals("-0.01", text(list.getAdapter().getView(1, null, list), R.id.tv_cash));
 
         SpringView spring = activity.findViewById(R.id.springView);
-        System.setProperty("app.server", "http://127.0.0.1:1");
-        spring.callLoadmore();
-        View loading = activity.findViewById(R.id.loading_view);
-        waitFor(() -> loading.getVisibility() == View.GONE);
-        server.useAsServer();
+        offline(spring::callLoadmore, () -> activity.findViewById(R.id.loading_view).getVisibility() == View.GONE);
         spring.callLoadmore();
         waitFor(() -> requests("/v1/user/bigban/log/list").size() == 2);
         settle();

@@ -82,10 +82,7 @@ public class OrderFragmentTest extends AppTestSupport {
         serve("{\"/v1/trade/list\":" + orders(12) + "}");
         open();
         assertEquals(10, rows());
-        System.setProperty("app.server", "http://127.0.0.1:1");
-        pull(false, null);
-        waitFor(() -> unpaid.getView().findViewById(R.id.loading_view).getVisibility() == View.GONE);
-        server.useAsServer();
+        offline(() -> pull(false, null), () -> unpaid.getView().findViewById(R.id.loading_view).getVisibility() == View.GONE);
         pull(false, 2);
         assertEquals(12, rows());
         pull(false, null);
