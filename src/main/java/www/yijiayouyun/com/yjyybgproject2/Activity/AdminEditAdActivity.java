@@ -1,6 +1,7 @@
 package www.yijiayouyun.com.yjyybgproject2.Activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -391,7 +392,7 @@ public class AdminEditAdActivity extends BaseActivity {
 				supply_to_uids = data.getIntegerArrayListExtra("supply_to_uids");
 				if (-1 != supply_to && null != supply_to_uids) {
 					go_choose_user.setText("已选择用户");
-					go_choose_user.setTextColor(0xffff0000);
+					go_choose_user.setTextColor(Color.RED);
 				}
 			}
 		}

@@ -1,6 +1,7 @@
 package www.yijiayouyun.com.yjyybgproject2.Activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -50,7 +51,7 @@ public class AdminLoginActivity extends BaseActivity {
         });
 
         tv_nav_right.setText("切换角色");
-        tv_nav_right.setTextColor(0xff000000);
+        tv_nav_right.setTextColor(Color.BLACK);
         tv_nav_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,5 +1,6 @@
 package www.yijiayouyun.com.yjyybgproject2.Activity;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Log;
@@ -226,9 +227,9 @@ public class JinbiExchargeLogActivity extends BaseActivity {
             holder.tv_status.setText(points + "");
             // Positive points are shown in red; zero or negative points are shown in green.
             if (points > 0) {
-                holder.tv_status.setTextColor(0xffff0000);
+                holder.tv_status.setTextColor(Color.RED);
             } else {
-                holder.tv_status.setTextColor(0xff00ff00);
+                holder.tv_status.setTextColor(Color.GREEN);
             }
 
             // Reset on every bind because row views are recycled. This screen always hides the

@@ -214,7 +214,7 @@ public class MySplashActivity extends BaseActivity {
      */
     public static void openBrowser(Context context, String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri uri = Uri.parse(url);
         intent.setData(uri);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
@@ -288,7 +288,7 @@ public class MySplashActivity extends BaseActivity {
                 ToastUtil.show(MyApplication.getContext(), "请先安装淘宝");
             } else {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(link);
                 intent.setData(uri);
                 // Opens an explicit component inside the taobao package rather than letting the
@@ -305,7 +305,7 @@ public class MySplashActivity extends BaseActivity {
                 ToastUtil.show(MyApplication.getContext(), "请先安装快手");
             } else {
                 Uri uri = Uri.parse(link);
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 context.startActivity(intent);
             }
@@ -314,7 +314,7 @@ public class MySplashActivity extends BaseActivity {
                 ToastUtil.show(MyApplication.getContext(), "请先安装京东");
             } else {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri uri = Uri.parse(link);
                 intent.setData(uri);
                 context.startActivity(intent);

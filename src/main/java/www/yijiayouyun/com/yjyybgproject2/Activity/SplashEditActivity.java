@@ -127,7 +127,7 @@ public class SplashEditActivity extends BaseActivity {
                                     PictureSelector.create(SplashEditActivity.this)
                                             .openGallery(PictureMimeType.ofImage())
                                             .maxSelectNum(1)
-                                            .forResult(188);
+                                            .forResult(PictureConfig.CHOOSE_REQUEST);
                                 }
                             }
 

@@ -1,5 +1,6 @@
 package www.yijiayouyun.com.yjyybgproject2.Activity;
 
+import android.Manifest;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -550,7 +551,7 @@ public class TaskDetailActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     XXPermissions.with(TaskDetailActivity.this)
-                            .permission("android.permission.CAMERA")
+                            .permission(Manifest.permission.CAMERA)
                             .request(new OnPermission() {
                                 @Override
                                 public void hasPermission(List<String> granted, boolean all) {

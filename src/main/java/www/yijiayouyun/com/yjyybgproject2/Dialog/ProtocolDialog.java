@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.Spannable;
@@ -113,7 +114,7 @@ public class ProtocolDialog {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 // KeyEvent.KEYCODE_SEARCH is consumed. Every other key gets default handling.
-                if (keyCode == 84) {
+                if (keyCode == KeyEvent.KEYCODE_SEARCH) {
                     return true;
                 }
                 return false;
@@ -226,7 +227,7 @@ public class ProtocolDialog {
         @Override
         public void updateDrawState(@NonNull TextPaint ds) {
             // Opaque red with no underline.
-            ds.setColor(0xFFFF0000);
+            ds.setColor(Color.RED);
             ds.setUnderlineText(false);
         }
     }

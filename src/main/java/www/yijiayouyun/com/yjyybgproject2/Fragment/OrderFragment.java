@@ -360,7 +360,7 @@ public class OrderFragment extends Fragment {
                             com.alibaba.fastjson.JSONObject temConfig = temInfo.getJSONObject("config");
                             String scheme_path = temConfig.getString("scheme_path");
                             Uri data = Uri.parse(scheme_path);
-                            Intent intent = new Intent("android.intent.action.VIEW", data);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, data);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                             startActivity(intent);
                         } else {
