@@ -221,9 +221,9 @@ public class AdminEditAdActivity extends BaseActivity {
 					public void onResponse(JSONObject response) {
 						Log.d("get_task_price", response.toString());
 						loading_view.hide();
-						com.alibaba.fastjson.JSONObject objectRequest = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
-						if (objectRequest.getIntValue("code") == 200) {
-							com.alibaba.fastjson.JSONObject dataObj = objectRequest.getJSONObject("data");
+						com.alibaba.fastjson.JSONObject responseJSON = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
+						if (responseJSON.getIntValue("code") == 200) {
+							com.alibaba.fastjson.JSONObject dataObj = responseJSON.getJSONObject("data");
 							mPinglunPrice = dataObj.getIntValue("comment");
 							mWanbolvPrice = dataObj.getIntValue("view");
 							mZhuanfaPrice = dataObj.getIntValue("trans");
@@ -237,7 +237,7 @@ public class AdminEditAdActivity extends BaseActivity {
 							mTvFensiPrice.setText("单价：" + StringUtils.priceText(mFensiPrice) + "/个");
 							cal_price();
 						} else {
-							ToastUtil.show(MyApplication.getContext(), objectRequest.getString("msg"));
+							ToastUtil.show(MyApplication.getContext(), responseJSON.getString("msg"));
 						}
 					}
 
@@ -267,9 +267,9 @@ public class AdminEditAdActivity extends BaseActivity {
 			return;
 		}
 
-		int hasInputCount = 0;
+		int emptyCount = 0;
 		if (TextUtils.isEmpty(wanbolvCount)) {
-			hasInputCount++;
+			emptyCount++;
 		} else {
 			if (Integer.parseInt(wanbolvCount) > 1500) {
 				ToastUtil.show(MyApplication.getContext(), "根据您当前的视频判断，投放数量单次最高为1500，多次投放郊果更佳，感谢您对日进斗米的支持！");
@@ -278,7 +278,7 @@ public class AdminEditAdActivity extends BaseActivity {
 		}
 
 		if (TextUtils.isEmpty(dianzanCount)) {
-			hasInputCount++;
+			emptyCount++;
 		} else {
 			if (Integer.parseInt(dianzanCount) > 1500) {
 				ToastUtil.show(MyApplication.getContext(), "根据您当前的视频判断，投放数量单次最高为1500，多次投放郊果更佳，感谢您对日进斗米的支持！");
@@ -287,7 +287,7 @@ public class AdminEditAdActivity extends BaseActivity {
 		}
 
 		if (TextUtils.isEmpty(pinglunCount)) {
-			hasInputCount++;
+			emptyCount++;
 		} else {
 			if (Integer.parseInt(pinglunCount) > 1500) {
 				ToastUtil.show(MyApplication.getContext(), "根据您当前的视频判断，投放数量单次最高为1500，多次投放郊果更佳，感谢您对日进斗米的支持！");
@@ -296,7 +296,7 @@ public class AdminEditAdActivity extends BaseActivity {
 		}
 
 		if (TextUtils.isEmpty(zhuanfaCount)) {
-			hasInputCount++;
+			emptyCount++;
 		} else {
 			if (Integer.parseInt(zhuanfaCount) > 1500) {
 				ToastUtil.show(MyApplication.getContext(), "根据您当前的视频判断，投放数量单次最高为1500，多次投放郊果更佳，感谢您对日进斗米的支持！");
@@ -305,7 +305,7 @@ public class AdminEditAdActivity extends BaseActivity {
 		}
 
 		if (TextUtils.isEmpty(fensiCount)) {
-			hasInputCount++;
+			emptyCount++;
 		} else {
 			if (Integer.parseInt(fensiCount) > 1500) {
 				ToastUtil.show(MyApplication.getContext(), "根据您当前的视频判断，投放数量单次最高为1500，多次投放郊果更佳，感谢您对日进斗米的支持！");
@@ -313,7 +313,7 @@ public class AdminEditAdActivity extends BaseActivity {
 			}
 		}
 
-		if (hasInputCount == 5) {
+		if (emptyCount == 5) {
 			ToastUtil.show(MyApplication.getContext(), "至少选择一种任务");
 			return;
 		}
@@ -366,13 +366,13 @@ public class AdminEditAdActivity extends BaseActivity {
 					public void onResponse(JSONObject response) {
 						Log.d("editAd", response.toString());
 						loading_view.hide();
-						com.alibaba.fastjson.JSONObject objectRequest = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
-						if (objectRequest.getIntValue("code") == 200) {
-							com.alibaba.fastjson.JSONObject dataObj = objectRequest.getJSONObject("data");
+						com.alibaba.fastjson.JSONObject responseJSON = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
+						if (responseJSON.getIntValue("code") == 200) {
+							com.alibaba.fastjson.JSONObject dataObj = responseJSON.getJSONObject("data");
 							WXUtils.wxPay(dataObj.getJSONObject("wxpay_params"), null);
 							SPUtil.remove("pid", MyApplication.getContext());
 						} else {
-							ToastUtil.show(MyApplication.getContext(), objectRequest.getString("msg"));
+							ToastUtil.show(MyApplication.getContext(), responseJSON.getString("msg"));
 						}
 					}
 

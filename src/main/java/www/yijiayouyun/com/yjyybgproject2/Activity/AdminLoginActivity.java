@@ -38,8 +38,8 @@ public class AdminLoginActivity extends BaseActivity {
         mEditMobile = findViewById(R.id.ed_mobile);
         mEditPwd = findViewById(R.id.ed_pwd);
 
-        LinearLayout pay_btn = findViewById(R.id.tv_login_btn);
-        pay_btn.setOnClickListener(new View.OnClickListener() {
+        LinearLayout login_btn = findViewById(R.id.tv_login_btn);
+        login_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -85,16 +85,16 @@ public class AdminLoginActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("change_user", String.valueOf(response.optInt("code")));
-                        com.alibaba.fastjson.JSONObject objectRequest = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
-                        if (objectRequest.getIntValue("code") == 200) {
-                            com.alibaba.fastjson.JSONObject dataObj = objectRequest.getJSONObject("data");
+                        com.alibaba.fastjson.JSONObject responseJSON = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
+                        if (responseJSON.getIntValue("code") == 200) {
+                            com.alibaba.fastjson.JSONObject dataObj = responseJSON.getJSONObject("data");
                             String access_token = dataObj.getString("access_token");
                             String refresh_token = dataObj.getString("refresh_token");
                             MyApplication.setAccessToken(access_token);
                             ToastUtil.show(MyApplication.getContext(), "用户切换成功");
                             finish();
                         } else {
-                            ToastUtil.show(MyApplication.getContext(), objectRequest.getString("msg"));
+                            ToastUtil.show(MyApplication.getContext(), responseJSON.getString("msg"));
                         }
                     }
 
@@ -131,9 +131,9 @@ public class AdminLoginActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         Log.d("admin_login", String.valueOf(response.optInt("code")));
-                        com.alibaba.fastjson.JSONObject objectRequest = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
-                        if (objectRequest.getIntValue("code") == 200) {
-                            com.alibaba.fastjson.JSONObject dataObj = objectRequest.getJSONObject("data");
+                        com.alibaba.fastjson.JSONObject responseJSON = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
+                        if (responseJSON.getIntValue("code") == 200) {
+                            com.alibaba.fastjson.JSONObject dataObj = responseJSON.getJSONObject("data");
 
                             if (!dataObj.isEmpty()) {
                                 String access_token = dataObj.getString("access_token");
@@ -148,7 +148,7 @@ public class AdminLoginActivity extends BaseActivity {
                                 startActivity(it);
                             }
                         } else {
-                            ToastUtil.show(MyApplication.getContext(), objectRequest.getString("msg"));
+                            ToastUtil.show(MyApplication.getContext(), responseJSON.getString("msg"));
                         }
                     }
 

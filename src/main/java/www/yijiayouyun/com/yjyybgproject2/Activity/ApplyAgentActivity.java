@@ -75,18 +75,17 @@ public class ApplyAgentActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         //解析response
-                        String string = response.toString();
-                        Log.d("my_trade_task",string);
+                        Log.d("my_trade_task",response.toString());
                         loading_view.hide();
-                        com.alibaba.fastjson.JSONObject jsonObject2=(com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
-                        int code = jsonObject2.getIntValue("code");
+                        com.alibaba.fastjson.JSONObject jsonObject=(com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
+                        int code = jsonObject.getIntValue("code");
                         if(code == 200){
-                            if(jsonObject2.get("data") != null){
-                                com.alibaba.fastjson.JSONObject wxPayParams = jsonObject2.getJSONObject("data").getJSONObject("wxpay_params");
+                            if(jsonObject.get("data") != null){
+                                com.alibaba.fastjson.JSONObject wxPayParams = jsonObject.getJSONObject("data").getJSONObject("wxpay_params");
                                 WXUtils.wxPay(wxPayParams,"agent_pay");
                             }
                         }else{
-                            ToastUtil.show(MyApplication.getContext(),jsonObject2.getString("msg"));
+                            ToastUtil.show(MyApplication.getContext(),jsonObject.getString("msg"));
                         }
                     }
 

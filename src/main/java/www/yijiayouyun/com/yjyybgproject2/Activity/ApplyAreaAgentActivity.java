@@ -95,15 +95,14 @@ public class ApplyAreaAgentActivity extends BaseActivity {
                     @Override
                     public void onResponse(JSONObject response) {
                         //解析response
-                        String string = response.toString();
-                        Log.d("apply_area_agent",string);
-                        com.alibaba.fastjson.JSONObject jsonObject2=(com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
-                        int code = jsonObject2.getIntValue("code");
+                        Log.d("apply_area_agent",response.toString());
+                        com.alibaba.fastjson.JSONObject jsonObject=(com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
+                        int code = jsonObject.getIntValue("code");
                         if(code == 200){
                             finish();
                             ToastUtil.show(MyApplication.getContext(),"申请成功");
                         }else{
-                            ToastUtil.show(MyApplication.getContext(),jsonObject2.getString("msg"));
+                            ToastUtil.show(MyApplication.getContext(),jsonObject.getString("msg"));
                         }
                     }
 

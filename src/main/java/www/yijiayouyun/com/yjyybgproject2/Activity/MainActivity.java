@@ -82,16 +82,16 @@ public class MainActivity extends FragmentActivity {
         if (roles.contains("2") || roles.contains("3")) {
 
         } else {
-            String d = SPUtil.getString("home_dialog_timestamp", "", MyApplication.getContext());
-            if (TextUtils.isEmpty(d)) {
+            String last_show = SPUtil.getString("home_dialog_timestamp", "", MyApplication.getContext());
+            if (TextUtils.isEmpty(last_show)) {
                 showHomeDialog();
             } else {
                 // The stored value is parsed as whole epoch seconds. Integer.parseInt throws if it
                 // is not numeric.
-                int l = Integer.parseInt(d);
+                int last_show_time = Integer.parseInt(last_show);
                 int now = (int) (new Date().getTime() / 1000);
                 //24小时
-                if (now - l > 86400) {
+                if (now - last_show_time > 86400) {
                     showHomeDialog();
                 }
             }

@@ -493,10 +493,10 @@ public class TaskDetailActivity extends BaseActivity {
                             NetUtils mNetUtils = new NetUtils();
                             mNetUtils.setCallback(new NetUtils.Callback() {
                                 @Override
-                                public void upload_finish(String obj) {
+                                public void upload_finish(String path) {
                                     loading_view.hide();
                                     if(upload_index>=0){
-                                        imgArrayList.set(upload_index,obj);
+                                        imgArrayList.set(upload_index,path);
                                     }
                                     String json = JSONArray.toJSONString(imgArrayList);
                                     SPUtil.putString(mTaskLogId+"",json,MyApplication.getContext());

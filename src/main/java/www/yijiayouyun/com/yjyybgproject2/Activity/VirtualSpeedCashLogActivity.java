@@ -295,10 +295,10 @@ public class VirtualSpeedCashLogActivity extends BaseActivity {
             }
 
             // Items are the fastjson objects added directly from the response array.
-            com.alibaba.fastjson.JSONObject apollobj = (com.alibaba.fastjson.JSONObject)mArrayList.get(position);
-            viewHolder.tv_cash_name.setText(apollobj.getString("remark"));
-            viewHolder.tv_cash_time.setText(MathUtils.timeStamp2Date(apollobj.getIntValue("create_time") + "",null));
-            int cash = apollobj.getIntValue("cash");
+            com.alibaba.fastjson.JSONObject cashlogObject = (com.alibaba.fastjson.JSONObject)mArrayList.get(position);
+            viewHolder.tv_cash_name.setText(cashlogObject.getString("remark"));
+            viewHolder.tv_cash_time.setText(MathUtils.timeStamp2Date(cashlogObject.getIntValue("create_time") + "",null));
+            int cash = cashlogObject.getIntValue("cash");
             // Only positive amounts get a "+". Zero and negative values are printed by priceText
             // as they are.
             if(cash>0){

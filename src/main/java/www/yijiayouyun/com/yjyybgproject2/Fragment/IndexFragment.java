@@ -317,7 +317,7 @@ public class IndexFragment extends Fragment {
                 }
 
                 @Override
-                public void upload_finish(String code) {
+                public void upload_finish(String path) {
 
                 }
             });

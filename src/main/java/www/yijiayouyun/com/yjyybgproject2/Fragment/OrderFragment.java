@@ -245,31 +245,31 @@ public class OrderFragment extends Fragment {
                 if (work.isEmpty()) {
                     done += o.getIntValue("done_num");
                 } else {
-                    for (Map.Entry<String, Object> entry2 : work.entrySet()) {
+                    for (Map.Entry<String, Object> entry : work.entrySet()) {
                         // Config values must be booleans. A null value or any other type throws
                         // here and aborts the whole row's binding. For example, with the tasks
                         // {config:{}, done_num:2}, {config:{need_like:true}, done_num:3} and
                         // {config:{need_like:false}, done_num:5}, check("need_like") returns 2 + 3
                         // = 5.
-                        boolean enabled = (boolean) entry2.getValue();
-                        if (type.equals(entry2.getKey())) {
+                        boolean enabled = (boolean) entry.getValue();
+                        if (type.equals(entry.getKey())) {
                             if (enabled) {
                                 done += o.getIntValue("done_num");
                             }
-                        } else if (type.equals(entry2.getKey())) {
+                        } else if (type.equals(entry.getKey())) {
                             if (enabled) {
                                 done += o.getIntValue("done_num");
                             }
-                        } else if (type.equals(entry2.getKey())) {
+                        } else if (type.equals(entry.getKey())) {
                             if (enabled) {
                                 done += o.getIntValue("done_num");
                             }
-                        } else if (type.equals(entry2.getKey())) {
+                        } else if (type.equals(entry.getKey())) {
                             if (enabled) {
                                 done += o.getIntValue("done_num");
                             }
                         } else {
-                            if (type.equals(entry2.getKey())) {
+                            if (type.equals(entry.getKey())) {
                                 if (enabled) {
                                     done += o.getIntValue("done_num");
                                 }

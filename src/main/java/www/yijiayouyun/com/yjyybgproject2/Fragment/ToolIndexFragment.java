@@ -172,7 +172,7 @@ public class ToolIndexFragment extends Fragment {
                 }
 
                 @Override
-                public void upload_finish(String s) {
+                public void upload_finish(String path) {
 
                 }
             });

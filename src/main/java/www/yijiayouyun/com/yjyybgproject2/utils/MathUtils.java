@@ -14,8 +14,7 @@ public class MathUtils {
             MessageDigest md5 = MessageDigest.getInstance("MD5");
             byte mBytes[] = inStr.getBytes("utf-8");
             byte[] md5Bytes = md5.digest(mBytes);
-            String decodeStr = toHex(md5Bytes);
-            return decodeStr;
+            return toHex(md5Bytes);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -23,7 +23,7 @@ public class NetUtils {
         void faillcallback();
 
         //上传完成  返回服务器上的路径
-        void upload_finish(String s);
+        void upload_finish(String path);
     }
 
     public void setCallback(Callback callback) {
