@@ -238,7 +238,6 @@ public class AdminOrderAppealActivity extends BaseActivity {
                         if (result.getIntValue("code") == 200) {
                             com.alibaba.fastjson.JSONObject data = result.getJSONObject("data");
                             String access_token = data.getString("access_token");
-                            data.getString("refresh_token");
                             MyApplication.setAccessToken(access_token);
                             ToastUtil.show(MyApplication.getContext(), "用户切换成功");
                             Intent intent = new Intent(MyApplication.getContext(), MineActivity.class);

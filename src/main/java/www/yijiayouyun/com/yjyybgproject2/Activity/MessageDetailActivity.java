@@ -172,8 +172,7 @@ public class MessageDetailActivity extends BaseActivity{
                                 public void onClick(View v) {
                                     // "matter" is read from the captured response only when the
                                     // button is clicked, not when the response arrives.
-                                    com.alibaba.fastjson.JSONObject jObj = data.getJSONObject("matter");
-                                    com.alibaba.fastjson.JSONObject matter = (com.alibaba.fastjson.JSONObject)jObj;
+                                    com.alibaba.fastjson.JSONObject matter = data.getJSONObject("matter");
                                     com.alibaba.fastjson.JSONObject configJson = matter.getJSONObject("config");
                                     String url = configJson.getString("scheme_path");
                                     // The scheme_path is opened by whatever app handles that URI.

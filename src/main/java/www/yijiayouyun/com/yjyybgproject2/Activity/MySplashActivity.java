@@ -191,7 +191,7 @@ public class MySplashActivity extends BaseActivity {
                         com.alibaba.fastjson.JSONObject json_res = (com.alibaba.fastjson.JSONObject) com.alibaba.fastjson.JSONObject.parse(response.toString());
                         if (json_res.getIntValue("code") == 200) {
                             if (json_res.get("data") != null) {
-                                JSONArray data = (JSONArray)json_res.getJSONArray("data");
+                                JSONArray data = json_res.getJSONArray("data");
                                 if (data.size() > 0) {
                                     com.alibaba.fastjson.JSONObject json_data = data.getJSONObject(0).getJSONObject("matter_config");
                                     show_net_ad(json_data.getString("scheme_path"), json_data.getString("file_path"));
@@ -218,7 +218,6 @@ public class MySplashActivity extends BaseActivity {
         Uri uri = Uri.parse(url);
         intent.setData(uri);
         if (intent.resolveActivity(context.getPackageManager()) != null) {
-            intent.resolveActivity(context.getPackageManager());
             context.startActivity(Intent.createChooser(intent, "请选择浏览器"));
         } else {
             Toast.makeText(context.getApplicationContext(), "请下载浏览器", Toast.LENGTH_SHORT).show();

@@ -433,7 +433,6 @@ public class OrderTaskDetailActivity extends BaseActivity {
                         if (code == 200) {
                             com.alibaba.fastjson.JSONObject object = body.getJSONObject("data");
                             String access_token = object.getString("access_token");
-                            object.getString("refresh_token");
                             // Only the access token is stored. Later requests that read it act as
                             // the selected user.
                             MyApplication.setAccessToken(access_token);

@@ -38,7 +38,7 @@ import www.yijiayouyun.com.yjyybgproject2.utils.ToastUtil;
 
 public class VirtualCashLogActivity extends BaseActivity {
 
-    private ArrayList mArrayList;
+    private ArrayList mArrayList = new ArrayList();
     private int last_timestamp = 0;
     private ListAdapter mListAdapter;
     private ListView mListView;
@@ -52,11 +52,6 @@ public class VirtualCashLogActivity extends BaseActivity {
     private int page = 1;
     private SpringView springView;
     private boolean loadmore = true;
-
-    public VirtualCashLogActivity() {
-        super();
-        mArrayList = new ArrayList();
-    }
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -468,8 +463,6 @@ public class VirtualCashLogActivity extends BaseActivity {
             public TextView tv_cash_name;
             public  TextView tv_cash_time;
             public  TextView tv_cash;
-            public ViewHolder() {
-            }
             public void bindView(View view) {
                 tv_cash_name = (TextView) view.findViewById(R.id.tv_cash_name);
                 tv_cash_time = (TextView) view.findViewById(R.id.tv_cash_time);

@@ -319,7 +319,7 @@ public class MineFragment extends Fragment {
                                 int time_stamp = (int) (new Date().getTime() / 1000);
                                 int seconds = end_time_timestamp - time_stamp;
                                 if (seconds > 0) {
-                                    int days = (int) (seconds / (60 * 60 * 24));
+                                    int days = seconds / (60 * 60 * 24);
                                     tv_tiyan_text.setText("体验剩余" + days + "天");
                                 }
                             }
